@@ -306,4 +306,70 @@ public abstract class AppConfig {
     public static boolean regState = false;
     public static int initCount = 0;
 
+    // ---- Sesión, filtros de servicio y datos del servidor ----
+    public static String chargeAmount = "" ;
+    public static String deviceId = "" ;
+    public static String requestType = "" ;
+    public static String lastLogoutDate = "" ;
+    public static String lastLoginDate = "" ;
+    public static String cityName = "" ;
+    public static String discountAmount = "" ;
+    public static String dispatchStatus = "" ;
+    public static String loginKey = "" ;
+    public static String mapApiKey = "" ;
+    public static String gpsProvider = "" ;
+    public static String selectedCityLabel = "" ;
+    public static String serverPath = "" ;
+    public static String serverHost = "" ;
+    public static String serverPort = "" ;
+    public static String officeAddress = "" ;
+    public static double officeLatitude = 0 ;
+    public static double officeLongitude = 0 ;
+    public static String vehicleYear = "" ;
+    public static String averageRating = "" ;
+    public static String totalRating = "" ;
+    public static String paymentLabel = "" ;
+    public static String cashLabel = "" ;
+    public static String cardLabel = "" ;
+    /**
+     * Boxed Integer, compared with equals against the stored "sesion" number.
+     */
+    public static Integer waitingMinutes = 0 ;
+    public static int maxPassengers = 0 ;
+    public static int maxCredit = 60000 ;
+    public static int minDistance = 12000 ;
+    public static int maxSpeed = 100 ;
+    public static int maxDistance = 300000 ;
+    public static int retryDelay = 500000 ;
+    public static int appDistanceLimit = 500000 ;
+    public static int requestTimeout = 120000 ;
+    public static String trackerHost = "" ;
+    public static String trackerMaxAge = "0" ;
+    public static String trackerMinAccuracy = "0" ;
+    public static String trackerInterval = "600" ;
+    public static String trackerPort = "" ;
+    public static String locationSource = "" ;
+    public static String trackerSecure = "" ;
+    public static boolean notifyTripsFlag = true ;
+    public static boolean notifyMessagesFlag = true ;
+    public static boolean notifyPromosFlag = false ;
+    public static boolean notifySoundFlag = false ;
+    public static boolean notifyVibrateFlag = false ;
+    public static boolean notifyLightFlag = false ;
+    public static boolean autoLoginFlag = false ;
+    public static boolean rememberMeFlag = false ;
+    public static boolean showMapFlag = false ;
+    public static boolean showPricesFlag = false ;
+    public static boolean allowCashFlag = false ;
+    public static boolean allowCardFlag = true ;
+    public static boolean shareLocationFlag = false ;
+    public static boolean offlineModeFlag = false ;
+    public static boolean betaFeaturesFlag = false ;
+    public static boolean termsAcceptedFlag = false ;
+    public static boolean pendingPushFlag = false ;
+    public static boolean loggedInFlag = false ;
+    public static boolean gpsAvailable = false ;
+    public static boolean gpsEnabled = false ;
+    public static boolean mapReady = false ;
+
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import com.evremex.tutaxi.tutaxista.R;
 
 import java.text.DecimalFormat;
 import java.util.List;

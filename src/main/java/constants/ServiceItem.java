@@ -16,6 +16,9 @@ public class ServiceItem {
      * throw IllegalArgumentException.
      */
     private Double distanceKm;
+    private String id;
+    private String latitude;
+    private String longitude;
 
     public Double getDistanceKm() {
         return distanceKm;
@@ -67,5 +70,22 @@ public class ServiceItem {
     }
 
     public void setServiceCode(String serviceCode) { this.serviceCode = serviceCode; }
+
+    // Main fills an offer from AppConfig's raw offer lists: address, type, value and distance are
+    // the description, serviceCode, tip and distanceKm read above.
+    public String getAddress() { return description; }
+    public String getType() { return serviceCode; }
+    public String getValue() { return tip; }
+    public String getId() { return id; }
+    public String getLatitude() { return latitude; }
+    public String getLongitude() { return longitude; }
+
+    public void setAddress(Object address) { this.description = (String) address; }
+    public void setType(Object type) { this.serviceCode = (String) type; }
+    public void setValue(Object value) { this.tip = (String) value; }
+    public void setDistance(Object distance) { this.distanceKm = (Double) distance; }
+    public void setId(Object id) { this.id = (String) id; }
+    public void setLatitude(Object latitude) { this.latitude = (String) latitude; }
+    public void setLongitude(Object longitude) { this.longitude = (String) longitude; }
 
 }

@@ -27,7 +27,7 @@ public abstract class y_2 {
    */
   public static final ByteBuffer e = ByteBuffer.wrap(d);
 
-  public static final h_2 f = h_2.h(d);
+  public static final ByteString f = ByteString.copyFrom(d);
 
   static Object a(final Object value) {
     // The result is unused: getClass() is called only so that a null value throws
@@ -89,7 +89,7 @@ public abstract class y_2 {
   }
 
   public static boolean g(final byte[] input) {
-    return r0_2.m(input);
+    return Utf8.isValidUtf8(input);
   }
 
   /**

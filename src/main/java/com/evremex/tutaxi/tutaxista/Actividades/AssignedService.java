@@ -939,7 +939,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         if (AppConfig.destinationAddress.equals("APP") || !AppConfig.userPhone.equals("") || AppConfig.gpsEnabled) {
             if (actionButton != null) {
                 actionButton.setEnabled(true);
-                radius = AppConfig.activeRetryDelay;
+                radius = AppConfig.appDistanceLimit;
             }
         } else {
             if (actionButton != null) {

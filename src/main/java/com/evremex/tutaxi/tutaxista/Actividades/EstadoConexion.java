@@ -126,21 +126,21 @@ public class EstadoConexion extends AppCompatActivity {
     private void handleWorkInfo(WorkInfo w) {
         TextView showAddress = (TextView) findViewById(R.id.textoprincipalgeocoder);
         // States other than SUCCEEDED and FAILED fall through with no effect.
-        if (w.b() == WorkInfo.State.SUCCEEDED) {
+        if (w.getState() == WorkInfo.State.SUCCEEDED) {
             String direccionGeocoder;
-            Data output = w.a();
+            Data output = w.getOutputData();
             // Keys must match the output keys written by LoadGeocoderWorker.
-            direccionGeocoder = output.j("direccionobtenidacordenadas");
-            AppConfig.vehicleYear = output.j("direccionobtenida");
-            AppConfig.averageRating = output.j("longitudobtenida");
-            AppConfig.totalRating = output.j("latitudobtenida");
-            AppConfig.paymentLabel = output.j("cityobtenida");
-            AppConfig.cashLabel = output.j("stateobtenida");
-            AppConfig.cardLabel = output.j("zipcodeobtenida");
-            output.j("city");
-            output.j("state");
-            output.j("country");
-            output.j("postalCode");
+            direccionGeocoder = output.getString("direccionobtenidacordenadas");
+            AppConfig.vehicleYear = output.getString("direccionobtenida");
+            AppConfig.averageRating = output.getString("longitudobtenida");
+            AppConfig.totalRating = output.getString("latitudobtenida");
+            AppConfig.paymentLabel = output.getString("cityobtenida");
+            AppConfig.cashLabel = output.getString("stateobtenida");
+            AppConfig.cardLabel = output.getString("zipcodeobtenida");
+            output.getString("city");
+            output.getString("state");
+            output.getString("country");
+            output.getString("postalCode");
 
             // When no address is present, the previously shown text stays.
             if (direccionGeocoder != null) {
@@ -151,7 +151,7 @@ public class EstadoConexion extends AppCompatActivity {
                 if (AppConfig.chargeAmount.equals("ERROR")) {
                 }
             }
-        } else if (w.b() == WorkInfo.State.FAILED) {
+        } else if (w.getState() == WorkInfo.State.FAILED) {
             Toast.makeText(this, "Check Worker:  " + AppConfig.lastLogoutDate, Toast.LENGTH_LONG).show();
         }
     }
@@ -184,20 +184,20 @@ public class EstadoConexion extends AppCompatActivity {
 
             //envio como parametro la latitud y longitud sin cordenadas o reintento tomar la direccion sin coordenadas
             Data input = new Data.Builder()
-                    .e("Latitud", originLatitude)
-                    .e("Longitud", originLongitude)
-                    .f("Dirsincoordenadas", officeAddress)
-                    .a();
+                    .putDouble("Latitud", originLatitude)
+                    .putDouble("Longitud", originLongitude)
+                    .putString("Dirsincoordenadas", officeAddress)
+                    .build();
 
             // No constraints are set, so WorkManager may run this as soon as it schedules it. Each
             // broadcast with GPS connected queues another request.
             OneTimeWorkRequest geocodingWork = new OneTimeWorkRequest.Builder(LoadGeocoderWorker.class)
                     .setInputData(input)
-                    .a();
+                    .build();
 
             WorkManager workManager = WorkManager.getInstance(context);
-            workManager.b(geocodingWork);
-            observeWork(geocodingWork.a());
+            workManager.enqueue(geocodingWork);
+            observeWork(geocodingWork.getId());
         } else {
             //envio mensaje que revise conexion internet
 
@@ -208,11 +208,11 @@ public class EstadoConexion extends AppCompatActivity {
 
     public void observeWork(UUID workId) {
         WorkManager.getInstance(this)
-                .d(workId)
-                .g(this, new Observer<WorkInfo>() {
+                .getWorkInfoByIdLiveData(workId)
+                .observe(this, new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
-                        if (workInfo != null && workInfo.b().i()) {
+                        if (workInfo != null && workInfo.getState().isFinished()) {
                             handleWorkInfo(workInfo);
                         }
                     }
@@ -253,7 +253,7 @@ public class EstadoConexion extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        f0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

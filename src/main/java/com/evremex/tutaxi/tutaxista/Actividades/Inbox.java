@@ -103,8 +103,8 @@ public class Inbox extends AppCompatActivity implements TextToSpeech.OnInitListe
         filter.addAction("newmessage");
 
         getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
-        if (f0() != null) {
-            f0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

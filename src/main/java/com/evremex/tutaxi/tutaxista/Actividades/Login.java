@@ -1,17 +1,17 @@
 package com.evremex.tutaxi.tutaxista.Actividades;
 
-import D2.l_2;
+import com.google.android.gms.tasks.Task;
 
-import E4.a_2;
-import E4.j_2;
-import E4.m_2;
-import E4.u_2;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import dialogs.LoadingDialog;
 
 import constants.AppConfig;
 
-import s4.o_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import com.evremex.tutaxi.tutaxista.R;
 
@@ -93,7 +93,7 @@ public class Login extends AppCompatActivity {
 
                 } else if (intent.getAction().equals("errorcomunicacion")) {
 
-                    Toast.makeText(context, AppConfig.DIVISOR, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, AppConfig.separator, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -213,21 +213,21 @@ public class Login extends AppCompatActivity {
     }
 
     private void applyRemoteConfig() {
-        String message = remoteConfig.p("welcome_message_key"); // Obtener mensaje remoto
-        AppConfig.lastStatusText = remoteConfig.p("dominio"); // Obtener dominio
-        AppConfig.lastLocationText = remoteConfig.p("protocolo"); // Obtener protocolo
-        AppConfig.selectedService = remoteConfig.p("dominiodebug");
-        AppConfig.selectedCity = remoteConfig.p("msg_up");
-        String scarlett = remoteConfig.p("time_pressure_scarlett");
+        String message = remoteConfig.getString("welcome_message_key"); // Obtener mensaje remoto
+        AppConfig.lastStatusText = remoteConfig.getString("dominio"); // Obtener dominio
+        AppConfig.lastLocationText = remoteConfig.getString("protocolo"); // Obtener protocolo
+        AppConfig.selectedService = remoteConfig.getString("dominiodebug");
+        AppConfig.selectedCity = remoteConfig.getString("msg_up");
+        String scarlett = remoteConfig.getString("time_pressure_scarlett");
         if (!scarlett.equals("")) {
             // A non-numeric value here makes Integer.parseInt throw. An empty value keeps the
             // previous minGpsAccuracy.
             AppConfig.minGpsAccuracy = Integer.parseInt(scarlett);
         }
-        String timeOut = remoteConfig.p("time_out");
-        String timeOutSec = remoteConfig.p("time_out_r");
-        String tt = remoteConfig.p("time_out2");
-        String ti = remoteConfig.p("time_out_r2");
+        String timeOut = remoteConfig.getString("time_out");
+        String timeOutSec = remoteConfig.getString("time_out_r");
+        String tt = remoteConfig.getString("time_out2");
+        String ti = remoteConfig.getString("time_out_r2");
         // Once any of the four timeout keys is non-empty, all four are parsed, so all four must
         // then hold integers. Integer.parseInt throws NumberFormatException on an empty or
         // non-numeric string.
@@ -239,21 +239,21 @@ public class Login extends AppCompatActivity {
         }
 
         // Configurar texto de bienvenida con mayúsculas si es necesario
-        welcomeText.setAllCaps(remoteConfig.k("welcome_message_caps"));
+        welcomeText.setAllCaps(remoteConfig.getBoolean("welcome_message_caps"));
         welcomeText.setText(message);
     }
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     private void fetchRemoteConfig() {
-        welcomeText.setText(remoteConfig.p("")); // Mostrar mensaje remoto
-        remoteConfig.i() // Obtener parámetros remotos
-                .c(this, new D2.f_2() {
+        welcomeText.setText(remoteConfig.getString("")); // Mostrar mensaje remoto
+        remoteConfig.fetchAndActivate() // Obtener parámetros remotos
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {
                     @Override
-                    public void a(l_2 task) { // Cuando los parámetros son actualizados
+                    public void onComplete(Task<Boolean> task) { // Cuando los parámetros son actualizados
                         // On a failed fetch the login button is disabled, so a token arriving
                         // earlier does not leave login open without remote settings.
-                        if (task.o()) { // Si la actualización fue exitosa
-                            boolean updated = (Boolean) task.k(); // Obtener estado de actualización
+                        if (task.isSuccessful()) { // Si la actualización fue exitosa
+                            boolean updated = (Boolean) task.getResult(); // Obtener estado de actualización
                             Log.d("LoginActivity", "Config params updated: " + updated);
                             applyRemoteConfig(); // Aplicar configuración remota
                             if (sentTokenToServer) {
@@ -274,7 +274,7 @@ public class Login extends AppCompatActivity {
     private void handleWorkResult(WorkInfo workInfo) {
         SharedPreferences.Editor editor = (userPrefs = getSharedPreferences("com.evremex.tutaxi.tutaxista.Preference_User", MODE_PRIVATE)).edit();
         if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
-            loadingDialog.H1();
+            loadingDialog.dismiss();
 
             if (AppConfig.chargeAmount.equals("OK")) {
 
@@ -352,7 +352,7 @@ public class Login extends AppCompatActivity {
                 showResultDialog(AppConfig.deviceId);
             }
         } else if (workInfo.getState() == WorkInfo.State.FAILED) {
-            loadingDialog.H1();
+            loadingDialog.dismiss();
             Toast.makeText(this, "Conexción Debil: " + " " + AppConfig.requestType, Toast.LENGTH_LONG).show();
         }
     }
@@ -455,7 +455,7 @@ public class Login extends AppCompatActivity {
     public void enqueueLogin(String requestType) {
         if (isNetworkAvailable()) {
             loadingDialog = LoadingDialog.newInstance();
-            loadingDialog.U1(getSupportFragmentManager(), "progress");
+            loadingDialog.show(getSupportFragmentManager(), "progress");
 
             Data postData = new Data.Builder()
                     .putString("TipoPost", requestType)
@@ -656,42 +656,42 @@ public class Login extends AppCompatActivity {
     // Solicitar los permisos de ubicación en primer plano desde una hoja inferior
     public void showLocationPermissionDialog() {
 
-        a_2.r(this).y(new u_2(2131492948)).B(Gravity.CENTER).A(true, ViewGroup.LayoutParams.WRAP_CONTENT).D(new m_2() {
+        DialogPlus.newDialog(this).setContentHolder(new ViewHolder(2131492948)).setGravity(Gravity.CENTER).setExpanded(true, ViewGroup.LayoutParams.WRAP_CONTENT).setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(a_2 sheet, Object data, View v, int position) {
+            public void onItemClick(DialogPlus sheet, Object data, View v, int position) {
 
             }
-        }).C(new j_2() {
+        }).setOnClickListener(new OnClickListener() {
             @Override
-            public void a(a_2 sheet, View v) {
+            public void onClick(DialogPlus sheet, View v) {
                 int id = v.getId();
                 if (id == 2131296307) {
                     ActivityCompat.requestPermissions(Login.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
-                    sheet.l();
+                    sheet.dismiss();
                 } else if (id == R.id.btnclose) {
-                    sheet.l();
+                    sheet.dismiss();
                     // Closing the sheet without granting ends the activity. The grant button
                     // dismisses the sheet and then requests both location permissions under code
                     // 100.
                     finish();
                 }
             }
-        }).z(true).x(false).a().v();
+        }).setExpanded(true).setCancelable(false).create().show();
 
     }
 
     public void showBackgroundLocationDialog() {
 
-        a_2.r(this).y(new u_2(R.layout.layout_bottomsheetdialog_request_bg)).B(Gravity.CENTER).A(true, ViewGroup.LayoutParams.WRAP_CONTENT).D(new m_2() {
+        DialogPlus.newDialog(this).setContentHolder(new ViewHolder(R.layout.layout_bottomsheetdialog_request_bg)).setGravity(Gravity.CENTER).setExpanded(true, ViewGroup.LayoutParams.WRAP_CONTENT).setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(a_2 sheet, Object data, View v, int position) {
+            public void onItemClick(DialogPlus sheet, Object data, View v, int position) {
 
             }
-        }).C(new j_2() {
+        }).setOnClickListener(new OnClickListener() {
             @Override
-            public void a(a_2 sheet, View v) {
+            public void onClick(DialogPlus sheet, View v) {
                 int id = v.getId();
                 if (id == R.id.btnclose) {
                     finish();
@@ -701,17 +701,17 @@ public class Login extends AppCompatActivity {
                 } else {
                     return;
                 }
-                sheet.l();
+                sheet.dismiss();
             }
-        }).z(true).x(false).a().v();
+        }).setExpanded(true).setCancelable(false).create().show();
 
     }
 
     public void PascuaDeveloperL(View view) {
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         final View dialogLayout = (getLayoutInflater().inflate(R.layout.layout_dialog_login, null));
-        builder.m(dialogLayout);
+        builder.setView(dialogLayout);
 
         final EditText edittext = (EditText) dialogLayout.findViewById(R.id.idmensajeresponder);
         edittext.setHint("Escribe el mensaje de respuesta");
@@ -721,9 +721,9 @@ public class Login extends AppCompatActivity {
         edittext.setText("Welcome Developer");
         edittext.setSelection(edittext.getText().length(), edittext.getText().length());
 
-        builder.l("");
-        builder.g("");
-        builder.j("Eliminar", new DialogInterface.OnClickListener() {
+        builder.setTitle("");
+        builder.setMessage("");
+        builder.setPositiveButton("Eliminar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (edittext.getText().toString().equals("040713HM")) {
                             Intent pascuasoft =
@@ -733,12 +733,12 @@ public class Login extends AppCompatActivity {
                         }
                     }
                 });
-        builder.h("Cancelar", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -817,12 +817,12 @@ public class Login extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Configurar Firebase Remote Config
-        remoteConfig = com.google.firebase.remoteconfig.a_2.m();
-        o_2 configSettings = new o_2.b_2()
-                .e(3600L)
-                .c();
-        remoteConfig.x(configSettings);
-        remoteConfig.z(R.xml.remote_config_defaults); // Cargar valores por defecto de la configuración remota
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults); // Cargar valores por defecto de la configuración remota
         fetchRemoteConfig(); // Obtener la configuración remota
 
         userPrefs = getSharedPreferences("com.evremex.tutaxi.tutaxista.Preference_User", MODE_PRIVATE);

@@ -1,16 +1,16 @@
 package com.evremex.tutaxi.tutaxista.Actividades;
 
-import D2.OnCompleteListener;
-import D2.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import dialogs.LoadingDialog;
 import dialogs.ServiceDialog;
 
-import geo.DistanceCalculator;
+import utils.DistanceCalculator;
 import geo.GeoSectors;
 
-import a2.GoogleApiClient;
-import a2.ResultCallback;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -97,19 +97,19 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
-import l1.o_2;
+import com.google.gson.JsonObject;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import q0.OneTimeWorkRequest;
-import q0.WorkInfo;
-import q0.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
-import s4.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import t2.LocationServices;
-import t2.LocationSettingsRequest;
-import t2.LocationSettingsResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 /**
  * Main driver screen. It shows the driver's availability, the list of offered services and any
@@ -175,10 +175,10 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
      * previous value.
      */
     private void updateSectorName(Double originLatitude, Double originLongitude) {
-        o_2 sector;
+        JsonObject sector;
         sector = sectorMap.findSector(originLongitude, originLatitude);
         if (sector != null) {
-            AppConfig.lastLoginDate = sector.v("NOMBRE").l();
+            AppConfig.lastLoginDate = sector.get("NOMBRE").getAsString();
         }
         else {
             sectorImage.setVisibility(View.INVISIBLE);
@@ -510,7 +510,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         if (fragment == null) {
             ServiceDialog serviceDialog = new ServiceDialog();
             speakServiceIn();
-            serviceDialog.U1(fm, "dialogo_servicio");
+            serviceDialog.show(fm, "dialogo_servicio");
         } else {
             Log.d("SolicitudServicio", "Ya hay un diálogo mostrado, no se puede mostrar otro.");
         }
@@ -690,7 +690,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 ServiceItem serviceItem = (ServiceItem) listView.getItemAtPosition(position);
                 // An offer can be taken only within AppConfig.bufferSize, in DistanceCalculator's
                 // units. bufferSize defaults to 2000 from the "distvalofer" preference.
-                double distance = DistanceCalculator.distance(
+                double distance = DistanceCalculator.calculateDistance(
                         AppConfig.originLongitude, AppConfig.originLatitude,
                         Double.parseDouble(serviceItem.getLatitude()), Double.parseDouble(serviceItem.getLongitude()));
                 if (distance <= AppConfig.bufferSize) {
@@ -706,12 +706,12 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                     showServiceDialog();
                 } else {
                     Snackbar snackbar = Snackbar.make(view, getString(R.string.get_closer), Snackbar.LENGTH_LONG);
-                    View snackbarView = snackbar.G();
+                    View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(getResources().getColor(R.color.rojooscuro));
                     TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextColor(getResources().getColor(R.color.white));
-                    snackbar.W();
+                    snackbar.show();
                     speakGetCloser();
                 }
                 // Habilitar el ListView después de un pequeño retraso
@@ -771,7 +771,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
         return true;
     }
@@ -823,11 +823,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             if (showLoading) {
                 if (getSupportFragmentManager().findFragmentByTag("progress") == null) {
                     progressDialog = LoadingDialog.newInstance();
-                    progressDialog.U1(getSupportFragmentManager(), "progress");
+                    progressDialog.show(getSupportFragmentManager(), "progress");
                 }
                 else {
                     if (progressDialog != null) {
-                        progressDialog.H1();
+                        progressDialog.dismiss();
                     }
                     Log.w("TextToSpeechDemo", "Prevent creat AppRateDialog: ");
                 }
@@ -863,7 +863,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     private void handleWorkResult(WorkInfo workInfo) {
         if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
             if (progressDialog != null) {
-                progressDialog.H1();
+                progressDialog.dismiss();
             }
             if (AppConfig.chargeAmount.equals("OK")) {
                 switch (Objects.requireNonNull(AppConfig.lastLogoutDate)) {
@@ -953,7 +953,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         } else if (workInfo.getState() == WorkInfo.State.FAILED) {
             try {
                 if (progressDialog != null) {
-                    progressDialog.H1();
+                    progressDialog.dismiss();
                 }
                 // 100 is ToneGenerator's top volume, and the tone lasts 3000 ms.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -1013,13 +1013,13 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 .addApi(LocationServices.API)
                 .build();
 
-        client.d();
+        client.connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.J(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.I(10000);
-        locationRequest.H(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.c(true);
+        builder.setAlwaysShow(true);
         LocationServices.SettingsApi.checkLocationSettings(client, builder.build())
                 .setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
@@ -1118,11 +1118,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
      * preferences remain.
      */
     private void fetchRemoteConfig() {
-        remoteConfig.i()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
-                        if (task.o()) {
+                        if (task.isSuccessful()) {
                             boolean updated = task.getResult();
                             Log.d("TextToSpeechDemo", "Config params updated: " + updated);
                             loadRemoteConfigValues();
@@ -1203,11 +1203,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
      * the driver to log in again.
      */
     private void subscribeTopic() {
-        FirebaseMessaging.getInstance().L(AppConfig.tripStatus).addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.tripStatus).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(@NonNull Task task) {
                 String msg = "Subscrito Topic2: " + AppConfig.tripStatus;
-                if (!task.o()) {
+                if (!task.isSuccessful()) {
                     msg = "Error TOPIC " + "INICIAR SESION NUEVAMENTE";
                     Toast.makeText(MainActivityPrincipal.this, msg, Toast.LENGTH_SHORT).show();
                 }
@@ -1217,12 +1217,12 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     public void unsubscribeTopic() {
-        FirebaseMessaging.getInstance().O(AppConfig.tripStatus).addOnCompleteListener(task -> onTopicUnsubscribed(task));
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(AppConfig.tripStatus).addOnCompleteListener(task -> onTopicUnsubscribed(task));
     }
 
     private static void  onTopicUnsubscribed(Task task) {
         String msg = "Unsubscribed from topic successfully.";
-        if (!task.o()) {
+        if (!task.isSuccessful()) {
             msg = "Failed to unsubscribe from topic.";
             Log.e("FCM", msg);
         } else {
@@ -1243,18 +1243,18 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
-                .w(R.drawable.ic_notification)
-                .l(title)
-                .k("Sesión Iniciada")
-                .h(getResources().getColor(color))
-                .i(true)
-                .e(false)
-                .t(true)
-                .f("service")
-                .u(-1)
-                .j(pendingIntent);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText("Sesión Iniciada")
+                .setColor(getResources().getColor(color))
+                .setColorized(true)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setCategory("service")
+                .setPriority(-1)
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(123, builder.b());
+        notificationManager.notify(123, builder.build());
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View headerView = navigationView.n(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView navUsername = (TextView) headerView.findViewById(R.id.nameView);
         String userName = AppConfig.supportEmail;
         String userDetails = String.format("%s  %s", AppConfig.lastPaymentId, AppConfig.lastRatingComment);
@@ -1428,7 +1428,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .e(3600)
+                .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
@@ -1561,7 +1561,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         if (AppConfig.serviceRunning) {
             Fragment prev = getSupportFragmentManager().findFragmentByTag("dialogo_servicio");
             if (prev != null) {
-                ((DialogFragment) prev).H1();
+                ((DialogFragment) prev).dismiss();
                 AppConfig.serviceRunning = false;
                 AppConfig.loggedInFlag = false;
                 AppConfig.mapApiKey = "RECHAZAR";
@@ -1694,7 +1694,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         ArrayList<ServiceItem> serviceItems = new ArrayList<>();
         if ((!AppConfig.pendingTrips.isEmpty())) {
             for (int i=0; i < AppConfig.pendingTrips.size(); i++) {
-                if (isServiceOptionEnabled(AppConfig.favoriteAddresses.get(i))) {
+                if (isServiceOptionEnabled((String) AppConfig.favoriteAddresses.get(i))) {
                     ServiceItem serviceItem1 = new ServiceItem();
                     serviceItem1.setAddress(AppConfig.pendingTrips.get(i));
                     serviceItem1.setType(AppConfig.favoriteAddresses.get(i));

@@ -11,11 +11,11 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evremex.tutaxi.tutaxista.R;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import constants.AppConfig;
 
@@ -26,7 +26,7 @@ import java.util.Random;
  * Profile screen. It fills the views from AppConfig, loads a picture and speaks a greeting once
  * text-to-speech is ready.
  */
-public class Perfil extends d_2 implements TextToSpeech.OnInitListener {
+public class Perfil extends AppCompatActivity implements TextToSpeech.OnInitListener {
     ImageView profileImage;
 
     private static final Random RANDOM = new Random();
@@ -68,15 +68,15 @@ public class Perfil extends d_2 implements TextToSpeech.OnInitListener {
         }
         setContentView(R.layout.activity_perfil);
         Toolbar toolbar = findViewById(2131296901);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
         //SE OCULTA LA BARRA DE ESTADO DE LA PARTE SUPERIOR
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // CAMBIO DE COLOR AA LA BARRA DE NAVEGACIÓN
         getWindow().setNavigationBarColor(getResources().getColor(R.color.colorNavigationBar));
 
-        if (f0() != null) {
-            f0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Makes the toolbar arrow behave like the system back key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -98,9 +98,9 @@ public class Perfil extends d_2 implements TextToSpeech.OnInitListener {
         // null part becomes the text "null".
         populateFields();
         //CON PICASSO SE CARGA UNA URL
-        q_2.g()
-                .j(AppConfig.lastLocationText + AppConfig.lastStatusText + AppConfig.bonusText)
-                .d(profileImage);
+        Picasso.get()
+                .load(AppConfig.lastLocationText + AppConfig.lastStatusText + AppConfig.bonusText)
+                .into(profileImage);
     }
 
     /**

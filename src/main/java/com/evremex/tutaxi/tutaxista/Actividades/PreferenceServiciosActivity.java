@@ -18,13 +18,13 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
-import androidx.work.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.work.Data;
 
 import com.evremex.tutaxi.tutaxista.R;
 
-import q0.p_2;
-import q0.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Service-options screen. Each toggle is mirrored into an AppConfig flag, and after every change
@@ -114,33 +114,33 @@ public class PreferenceServiciosActivity extends PreferenceActivity
 
         // Offline, only a toast is shown. Nothing is queued and this change is not resent later.
         if (isNetworkAvailable()) {
-            b_2.a_2 builder = new b_2.a_2();
-            builder.f("TipoPost",TipoPos);
-            builder.f("svnormal",normal);
-            builder.f("svbaul",baul);
-            builder.f("svcamnt",camnt);
-            builder.f("svdomic",domic);
-            builder.f("svsillar",sillar);
-            builder.f("svmasct",masct);
-            builder.f("svcables",cables);
-            builder.f("svbici",bici);
-            builder.f("svaire",aire);
-            builder.f("svlujo",lujo);
-            builder.f("svvale",vale);
-            builder.f("svsinrec",sinrec);
-            builder.f("svpagovir",pagovir);
-            builder.f("svprotector",protector);
-            b_2 webserviceData = builder.a();
+            Data.Builder builder = new Data.Builder();
+            builder.putString("TipoPost",TipoPos);
+            builder.putString("svnormal",normal);
+            builder.putString("svbaul",baul);
+            builder.putString("svcamnt",camnt);
+            builder.putString("svdomic",domic);
+            builder.putString("svsillar",sillar);
+            builder.putString("svmasct",masct);
+            builder.putString("svcables",cables);
+            builder.putString("svbici",bici);
+            builder.putString("svaire",aire);
+            builder.putString("svlujo",lujo);
+            builder.putString("svvale",vale);
+            builder.putString("svsinrec",sinrec);
+            builder.putString("svpagovir",pagovir);
+            builder.putString("svprotector",protector);
+            Data webserviceData = builder.build();
 
-            p_2.a_2 requestBuilder = new p_2.a_2(WebServicePostWM.class);
-            requestBuilder.i(webserviceData);
+            OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(WebServicePostWM.class);
+            requestBuilder.setInputData(webserviceData);
 
-            p_2 updateWorkRequest = (p_2) requestBuilder.a();
+            OneTimeWorkRequest updateWorkRequest = (OneTimeWorkRequest) requestBuilder.build();
 
-            y_2 workManager = y_2.c(this);
+            WorkManager workManager = WorkManager.getInstance(this);
             // Each call queues a separate request carrying all fourteen values, not just the
             // changed one.
-            workManager.b(updateWorkRequest);
+            workManager.enqueue(updateWorkRequest);
 
         } else {
             // Si no hay red, muestra un mensaje
@@ -195,11 +195,11 @@ public class PreferenceServiciosActivity extends PreferenceActivity
 
         IntentFilter filter = new IntentFilter("preference");
         // Below API 33 the platform registerReceiver is used. From 33 on, registration goes
-        // through a_2.i.
+        // through ContextCompat.registerReceiver.
         if (Build.VERSION.SDK_INT < 33) {
             registerReceiver(statusReceiver, filter);
         } else {
-            a_2.i(this,statusReceiver,filter,2);
+            ContextCompat.registerReceiver(this,statusReceiver,filter,2);
         }
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evremex.tutaxi.tutaxista.R;
@@ -16,7 +16,7 @@ import com.evremex.tutaxi.tutaxista.R;
 /**
  * Shows a web form in a WebView with a toolbar back arrow.
  */
-public class Registrarse extends d_2 {
+public class Registrarse extends AppCompatActivity {
     View contentView = null;
 
     /**
@@ -34,7 +34,7 @@ public class Registrarse extends d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registrarse);
         Toolbar toolbar = findViewById(2131296901);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
         //SE OCULTA LA BARRA DE ESTADO DE LA PARTE SUPERIOR
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -50,8 +50,8 @@ public class Registrarse extends d_2 {
         myWebView.setWebViewClient(new WebViewClient());
         myWebView.loadUrl("https://docs.google.com/forms/d/e/YOUR_FORM_ID/viewform");
 
-        if (f0() != null) {
-            f0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,9 +20,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.evremex.tutaxi.tutaxista.R;
 import com.evremex.tutaxi.tutaxista.Servicios.BluetoothLeService;
@@ -37,7 +37,7 @@ import java.util.UUID;
  * Statistics screen. It fills labels from AppConfig and binds to BluetoothLeService to keep a
  * connection to a fixed device.
  */
-public class Statistics extends d_2 {
+public class Statistics extends AppCompatActivity {
 
     /**
      * UUID.fromString throws IllegalArgumentException at class load if BleUuids.serviceUuid is
@@ -151,7 +151,7 @@ public class Statistics extends d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
         Toolbar toolbar = findViewById(2131296901);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
 
         deviceAddress = "FF:FF:11:65:5B:73";
@@ -164,8 +164,8 @@ public class Statistics extends d_2 {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (f0() != null) {
-            f0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,13 +185,13 @@ public class Statistics extends d_2 {
     }
 
     /**
-     * Below API 33 the platform call is used. From 33 on, registration goes through a_2.i.
+     * Below API 33 the platform call is used. From 33 on, registration goes through ContextCompat.registerReceiver.
      */
     private void registerGattReceiver() {
         if (Build.VERSION.SDK_INT < 33) {
             registerReceiver(gattReceiver,gattIntentFilter());
         } else {
-            a_2.i(this,gattReceiver,gattIntentFilter(),2);
+            ContextCompat.registerReceiver(this,gattReceiver,gattIntentFilter(),2);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evremex.tutaxi.tutaxista.R;
@@ -21,7 +21,7 @@ import constants.AppConfig;
 /**
  * Vehicle screen. It shows AppConfig data and an image decoded from AppConfig.bonusCode.
  */
-public class Taxi extends d_2 {
+public class Taxi extends AppCompatActivity {
 
     /**
      * Must run after setContentView. The second line reads, for example, "12  / ab" for
@@ -69,15 +69,15 @@ public class Taxi extends d_2 {
         }
         setContentView(R.layout.activity_taxista);
         Toolbar toolbar = findViewById(2131296901);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
         //SE OCULTA LA BARRA DE ESTADO DE LA PARTE SUPERIOR
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // CAMBIO DE COLOR AA LA BARRA DE NAVEGACIÓN
         getWindow().setNavigationBarColor(getResources().getColor(R.color.colorNavigationBar));
 
-        if (f0() != null) {
-            f0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

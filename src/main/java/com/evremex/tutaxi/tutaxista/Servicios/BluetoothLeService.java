@@ -42,7 +42,7 @@ public class BluetoothLeService extends Service {
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
 
-    public static final UUID SERVICE_UUID = UUID.fromString(BleUuids.SERVICE);
+    public static final UUID SERVICE_UUID = UUID.fromString(BleUuids.serviceUuid);
     public static final UUID HEART_RATE_UUID = UUID.fromString(BleUuids.HEART_RATE);
 
     private final BluetoothGattCallback gattCallback =

@@ -3,7 +3,7 @@ package com.evremex.tutaxi.tutaxista.Servicios;
 import constants.SoundPlayer;
 import constants.AppConfig;
 
-import geo.DistanceCalculator;
+import utils.DistanceCalculator;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -109,18 +109,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .w(2131689473)
-                .l("Mensaje Tu Taxi")
-                .k(messageBody)
-                .h(0xffff00ff)
-                .e(true)
-                .x(defaultSoundUri)
-                .u(NotificationCompat.PRIORITY_MAX)
-                .j(pendingIntent);
+                .setSmallIcon(2131689473)
+                .setContentTitle("Mensaje Tu Taxi")
+                .setContentText(messageBody)
+                .setColor(0xffff00ff)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id of 0 makes each new message replace the previous one instead of stacking.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     private void showGeneralNotification(String messageBody, String messageTitle, int notBody) {
@@ -132,18 +132,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .w(2131689472)
-                .l(messageTitle)
-                .k(messageBody)
-                .e(true)
-                .u(NotificationCompat.PRIORITY_MAX)
-                .x(defaultSoundUri)
-                .j(pendingIntent);
+                .setSmallIcon(2131689472)
+                .setContentTitle(messageTitle)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The caller picks the id. GENERAL passes 3, so general notifications replace each other
         // but never replace message notifications.
-        notificationManager.notify(notBody /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(notBody /* ID of notification */, notificationBuilder.build());
     }
 
     public void showServiceNotification(String messageBody, int smallIcon) {
@@ -160,18 +160,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String channelId = "default";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .w(R.drawable.offertu)
-                .l(messageBody)
-                .k("Solicitud de TU TAXI")
-                .h(getResources().getColor(smallIcon))
-                .i(true)
-                .e(true)
-                .u(NotificationCompat.PRIORITY_MAX)
-                .j(pendingIntent);
+                .setSmallIcon(R.drawable.offertu)
+                .setContentTitle(messageBody)
+                .setContentText("Solicitud de TU TAXI")
+                .setColor(getResources().getColor(smallIcon))
+                .setColorized(true)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id of 420 means a newer service request notification replaces the older one.
-        notificationManager.notify(420 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(420 /* ID of notification */, notificationBuilder.build());
 
         MediaPlayer sound = MediaPlayer.create(this, 2131820550);
         sound.setLooping(false);
@@ -180,33 +180,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("FCM_REMOTE_MESSAGE", "From: " + remoteMessage.g());
+        Log.d("FCM_REMOTE_MESSAGE", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.e().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Log.d("FCM_REMOTE_MESSAGE", "Data Payload: " + remoteMessage.e().toString());
+            Log.d("FCM_REMOTE_MESSAGE", "Data Payload: " + remoteMessage.getData().toString());
 
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.h() != null) {
-            Log.d("FCM_REMOTE_MESSAGE", "Notification Title: " + remoteMessage.h().c());
-            Log.d("FCM_REMOTE_MESSAGE", "Notification Body: " + remoteMessage.h().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("FCM_REMOTE_MESSAGE", "Notification Title: " + remoteMessage.getNotification().getTitle());
+            Log.d("FCM_REMOTE_MESSAGE", "Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         String data;
-        data = remoteMessage.e().get("code");
+        data = remoteMessage.getData().get("code");
         Intent intent;
         // While AppConfig.connected is false, every message is dropped after the logging above.
         if (AppConfig.connected) {
             switch (data) {
                 case "GENERAL":
-                    showGeneralNotification(Objects.requireNonNull(remoteMessage.h()).a(), remoteMessage.h().c(), 3);
+                    showGeneralNotification(Objects.requireNonNull(remoteMessage.getNotification()).getBody(), remoteMessage.getNotification().getTitle(), 3);
                     break;
                 case "CANCELAR":
-                    AppConfig.serviceLevel = remoteMessage.e().get("id");
-                    AppConfig.selectedCityLabel = remoteMessage.e().get("msg");
+                    AppConfig.serviceLevel = remoteMessage.getData().get("id");
+                    AppConfig.selectedCityLabel = remoteMessage.getData().get("msg");
                     // A cancellation only acts when its id equals zoneName, the id that SERVICIO
                     // stored for the current request. Any other cancellation returns with no
                     // broadcast.
@@ -220,8 +220,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // The weekday and month names come from the device's default locale.
                     String sDate1 = new SimpleDateFormat("EEEE dd 'de' MMMM HH:mm:ss").format(new Date());
                     AppConfig.gpsProvider = sDate1;
-                    AppConfig.inboxTitle = remoteMessage.e().get("msg");
-                    AppConfig.lastMessage = remoteMessage.e().get("tipo");
+                    AppConfig.inboxTitle = remoteMessage.getData().get("msg");
+                    AppConfig.lastMessage = remoteMessage.getData().get("tipo");
                     AppConfig.alarmActive = true;
                     Map<String, String> map4 = new LinkedHashMap<>();
                     map4.put("titlemsginbox", "SCARLETT " + AppConfig.lastMessage);
@@ -238,10 +238,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sendBroadcast(intent);
                     break;
                 case "SERVICIO": // AL CONDUCTOR
-                    AppConfig.zoneName = remoteMessage.e().get("id");
-                    AppConfig.userName = remoteMessage.e().get("pista");
-                    AppConfig.serverPath = remoteMessage.e().get("tiposerv");
-                    AppConfig.pickupAddress = remoteMessage.e().get("propina");
+                    AppConfig.zoneName = remoteMessage.getData().get("id");
+                    AppConfig.userName = remoteMessage.getData().get("pista");
+                    AppConfig.serverPath = remoteMessage.getData().get("tiposerv");
+                    AppConfig.pickupAddress = remoteMessage.getData().get("propina");
                     // A missing tip or "0" leaves an empty string. Otherwise the amount is
                     // formatted as es-CO currency with no decimals. A non-numeric value throws
                     // NumberFormatException.
@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case "OFERTAS":
                     JSONArray jsonArr = null;
                     try {
-                        jsonArr = new JSONArray(remoteMessage.e().get("servicios"));
+                        jsonArr = new JSONArray(remoteMessage.getData().get("servicios"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -308,7 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             latitudes.add(i, latitud);
                             tiposervs.add(i, tiposerv);
                             propinas.add(i, propina);
-                            double distn_meter = DistanceCalculator.distance(AppConfig.originLongitude,
+                            double distn_meter = DistanceCalculator.calculateDistance(AppConfig.originLongitude,
                                     AppConfig.originLatitude, Double.parseDouble(latitud),
                                     Double.parseDouble(longitud));
                             // Stores the distance result divided by 1000; for example, 2500 is
@@ -343,15 +343,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                 case "GEOCODER":
                     double longi, lati;
-                    AppConfig.officeAddress = remoteMessage.e().get("dirsinverificar");
+                    AppConfig.officeAddress = remoteMessage.getData().get("dirsinverificar");
 
-                    data = remoteMessage.e().get("longitud");
+                    data = remoteMessage.getData().get("longitud");
                     // A missing coordinate throws NullPointerException here, before anything is
                     // broadcast.
                     Objects.requireNonNull(data);
                     longi = Double.parseDouble(data);
                     AppConfig.officeLatitude = longi;
-                    data = remoteMessage.e().get("latitud");
+                    data = remoteMessage.getData().get("latitud");
 
                     Objects.requireNonNull(data);
                     lati = Double.parseDouble(data);
@@ -367,7 +367,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token");
         AppConfig.tripId = token;
 

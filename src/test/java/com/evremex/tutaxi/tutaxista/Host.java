@@ -1,0 +1,53 @@
+package com.evremex.tutaxi.tutaxista;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/** The host's part that Robolectric leaves out: Android creates the manifest's providers at process start. */
+public final class Host {
+    private Host() {
+    }
+
+    public static void startProviders() throws Exception {
+        // A new process has no WorkManager or FirebaseApp yet; the JVM keeps them from the test before.
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        FirebaseApp.clearInstancesForTest();
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+        for (ProviderInfo p : providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        }
+    }
+
+    /** Lets the main looper and the workers' threads run until the condition holds or the time is up. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        shadowOf(getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+}
