@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
@@ -25,12 +26,15 @@ public final class Host {
     }
 
     public static void startProviders() throws Exception {
-        // A new process has no WorkManager or FirebaseApp yet; the JVM keeps them from the test before.
+        // A new process has no WorkManager, start-up record or FirebaseApp yet; the JVM keeps them from the test before.
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             Field f = WorkManagerImpl.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field startup = AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
         FirebaseApp.clearInstancesForTest();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()

@@ -124,7 +124,7 @@ public class Login extends AppCompatActivity {
     }
 
 
-    Context context ;
+    Context context = this;
     private Intent judgeIntent;
     public void showResultDialog(String msg) {
 

@@ -171,8 +171,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
     /**
      * findSector takes longitude first, so the two arguments are passed in reverse order. When no
-     * sector matches, only the sector image is hidden and AppConfig.lastLoginDate keeps its
-     * previous value.
+     * sector matches, AppConfig.lastLoginDate is cleared, and the receiver hides the sector image.
      */
     private void updateSectorName(Double originLatitude, Double originLongitude) {
         JsonObject sector;
@@ -181,7 +180,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             AppConfig.lastLoginDate = sector.get("NOMBRE").getAsString();
         }
         else {
-            sectorImage.setVisibility(View.INVISIBLE);
+            AppConfig.lastLoginDate = "";
         }
     }
 

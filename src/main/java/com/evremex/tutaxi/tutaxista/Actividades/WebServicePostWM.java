@@ -170,6 +170,26 @@ public class WebServicePostWM extends Worker {
         AppConfig.shareLocationFlag = r.optBoolean("svsinrec");
         AppConfig.offlineModeFlag = r.optBoolean("svpagovir");
         AppConfig.betaFeaturesFlag = r.optBoolean("svprotector");
+        // Profile, vehicle and statistics screens.
+        AppConfig.lastEmailText = r.optString("correo");
+        AppConfig.supportPhone = r.optString("celular");
+        AppConfig.termsUrl = r.optString("licencia");
+        AppConfig.minRating = r.optDouble("calificacion");
+        AppConfig.bonusText = r.optString("foto");
+        AppConfig.cardLastDigits = r.optString("tarjetaoperacion");
+        AppConfig.maxRating = r.optDouble("calificaciontaxi");
+        AppConfig.bonusCode = r.optString("fototaxi");
+        AppConfig.promoText = r.optString("fechapago");
+        AppConfig.pointsBalance = r.optString("fechaingreso");
+        AppConfig.weeklyTrips = r.optString("serviciosdia");
+        AppConfig.monthlyTrips = r.optString("serviciosmes");
+        AppConfig.yearlyTrips = r.optString("serviciosanio");
+        AppConfig.weeklyEarnings = r.optString("aceptadosdia");
+        AppConfig.monthlyEarnings = r.optString("aceptadosmes");
+        AppConfig.yearlyEarnings = r.optString("aceptadosanio");
+        AppConfig.lifetimeTrips = r.optString("rechazadosdia");
+        AppConfig.lifetimeEarnings = r.optString("rechazadosmes");
+        AppConfig.lifetimePoints = r.optString("rechazadosanio");
         // Main's next resume speaks the welcome and sets the in-service status.
         AppConfig.soundEnabled = true;
     }
