@@ -97,10 +97,6 @@ public class GpsTest {
 
     @Before
     public void setUp() throws Exception {
-        // androidx.startup remembers WorkManager from the test before (as LoginTest.device(), until Host does it).
-        java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
         Host.startProviders();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

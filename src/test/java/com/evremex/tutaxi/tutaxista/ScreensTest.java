@@ -82,10 +82,6 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // androidx.startup keeps the first test's initializers: WorkManager would not start again.
-        java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
         Host.startProviders();
         app = RuntimeEnvironment.getApplication();
         server = DispatchServer.start(0, Paths.get("stubs/server/dispatch-data.json"));
