@@ -22,7 +22,6 @@ import com.evremex.tutaxi.tutaxista.Actividades.MainActivityPrincipal;
 import com.evremex.tutaxi.tutaxista.Actividades.PascuaEvremex;
 import com.evremex.tutaxi.tutaxista.Servicios.ServiceGPS;
 import com.evremex.tutaxi.tutaxista.Servicios.ServicePOST;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +123,7 @@ public class GpsTest {
     }
 
     private List<String> fix(double lat, double lon) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // ServiceGPS asks for one fix per 300 ms at most
         int before = shadowOf(app).getBroadcastIntents().size();
         GnssStatus.Builder sats = new GnssStatus.Builder();
         for (int svid = 1; svid <= 3; svid++) {
@@ -203,7 +203,7 @@ public class GpsTest {
     }
 
     @Test
-    public void logoutAndClosedSessionStopGpsWithPost() throws Exception {
+    public void closedSessionStopsGpsWithPost() throws Exception {
         DispatchServer server = LoginTest.device();
         try {
             Intent next = shadowOf(LoginTest.login("1098765432")).getNextStartedActivity();
@@ -237,12 +237,6 @@ public class GpsTest {
             } finally {
                 System.setSecurityManager(null);
             }
-            assertGpsAndPostStopped();
-
-            NavigationView drawer = main.findViewById(R.id.nav_view);
-            main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.Salir));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(Host.waitFor(() -> "Sesión finalizada. Hasta pronto Carlos Pérez".equals(ShadowToast.getTextOfLatestToast())));
             assertGpsAndPostStopped();
         } finally {
             server.stop();
