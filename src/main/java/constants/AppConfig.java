@@ -322,7 +322,7 @@ public abstract class AppConfig {
     public static String serverPath = "" ;
     public static String serverHost = "" ;
     public static String serverPort = "" ;
-    public static String officeAddress = "" ;
+    public static String officeAddress = " " ;
     public static double officeLatitude = 0 ;
     public static double officeLongitude = 0 ;
     public static String vehicleYear = "" ;

@@ -7,13 +7,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 
 import com.evremex.tutaxi.tutaxista.Actividades.MainActivityPrincipal;
-import com.evremex.tutaxi.tutaxista.Actividades.Statistics;
-import com.evremex.tutaxi.tutaxista.Servicios.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +43,8 @@ public class BleTest {
     }
 
     @Test
-    public void tagConnectionReachesTheScreensAndItsButtonOpensMainWithPanico() {
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        MainActivityPrincipal main = Robolectric.buildActivity(MainActivityPrincipal.class).setup().get();
-        Robolectric.buildActivity(Statistics.class).setup();
+    public void tagServicesAreSubscribedItsButtonStartsMainWithPanicoAndItsReadsAreBroadcast() {
+        Robolectric.buildActivity(MainActivityPrincipal.class).setup();
         BluetoothDevice tag = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("FF:FF:11:65:5B:73");
         BluetoothGatt gatt = shadowOf(tag).getBluetoothGatts().get(0);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
@@ -64,7 +57,6 @@ public class BleTest {
 
         shadowOf(tag).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.connection_image).getVisibility());
         assertEquals(List.of(itag), gatt.getServices());
 
         shadowOf(app).clearNextStartedActivities();

@@ -52,6 +52,7 @@ import dispatch.DispatchServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,8 @@ public class GpsTest {
         }
     }
 
+    /** AppConfig's value before any GEOCODER push. */
+    private static final String OFFICE_ADDRESS_AT_START = AppConfig.officeAddress;
     private Application app;
     private ShadowLocationManager gps;
 
@@ -105,8 +108,8 @@ public class GpsTest {
         AppConfig.lastLocationText = "https://";
         AppConfig.lastStatusText = "central.example/ws/";
         AppConfig.selectedService = "pruebas.example/ws/";
-        AppConfig.officeAddress = "KR 11 # 22-10, Las Nieves";
         Geo.error = null;
+        Geo.named = null;
         network(true);
     }
 
@@ -193,11 +196,11 @@ public class GpsTest {
         assertEquals("gps", AppConfig.currencyCode);
         assertEquals(1, AppConfig.pendingCount);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of("intentgps"), fix(4.61, -74.08));
+        assertEquals(List.of("sigps", "intentgps"), fix(4.61, -74.08));
 
         int before = shadowOf(app).getBroadcastIntents().size();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppConfig.esperagps));
-        assertEquals(List.of("nogps"), actionsSince(before));
+        assertEquals(List.of("nogps", "intentgps"), actionsSince(before));
         assertEquals(0, AppConfig.pendingCount);
         assertEquals(List.of("sigps", "intentgps"), fix(4.62, -74.09));
     }
@@ -273,12 +276,19 @@ public class GpsTest {
         assertEquals("A INTERNET", text(screen, R.id.txtApn));
         assertEquals("https://central.example/ws/", text(screen, R.id.MuestraModo));
         assertEquals("Por favor revise su conexión a INTERNET", ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppConfig.esperagps));
+        assertEquals(color(R.drawable.gpsdisc), color(screen, R.id.button7));
     }
 
     @Test
     public void geocoderWorkerAnswersBothLookupsAndFailsOnIoError() throws Exception {
-        statusScreen();
+        AppConfig.officeAddress = OFFICE_ADDRESS_AT_START;
+        EstadoConexion screen = statusScreen();
         fix(5.5353, -73.3678);
+        assertTrue(Host.waitFor(() -> text(screen, R.id.textoprincipalgeocoder).equals("CL 19 # 9-35")));
+        assertNull("no forward lookup before an address is given", Geo.named);
+        AppConfig.officeAddress = "KR 11 # 22-10, Las Nieves";
+        fix(5.536, -73.368);
         assertTrue(Host.waitFor(() -> "KR 11 # 22-10".equals(AppConfig.vehicleYear)));
         assertEquals("KR 11 # 22-10, Las Nieves", Geo.named);
         assertEquals("5.5401", AppConfig.totalRating);
@@ -288,7 +298,7 @@ public class GpsTest {
         assertEquals("150001", AppConfig.cardLabel);
 
         Geo.error = new IOException("Servicio no disponible");
-        fix(5.536, -73.368);
+        fix(5.537, -73.369);
         assertTrue(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Check Worker")));
     }
 }

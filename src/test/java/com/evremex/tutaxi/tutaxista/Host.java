@@ -1,5 +1,7 @@
 package com.evremex.tutaxi.tutaxista;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.evremex.tutaxi.tutaxista.Servicios.BluetoothLeService;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
@@ -20,7 +23,10 @@ import java.util.Comparator;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
-/** The host's part that Robolectric leaves out: Android creates the manifest's providers at process start. */
+/**
+ * The host's part that Robolectric leaves out: Android creates the manifest's providers at process start, and
+ * hands a bound service's binder to the screens that bind it (the main screen and Statistics: BluetoothLeService).
+ */
 public final class Host {
     private Host() {
     }
@@ -43,6 +49,8 @@ public final class Host {
         for (ProviderInfo p : providers) {
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
         }
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, BluetoothLeService.class),
+                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
     }
 
     /** Lets the main looper and the workers' threads run until the condition holds or the time is up. */

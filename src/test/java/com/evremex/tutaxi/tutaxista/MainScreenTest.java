@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,7 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -282,13 +284,21 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tagPanicOpensTheDialogWithPanicValues() throws Exception {
+    public void tagConnectsFromTheMainScreenReconnectsAndItsButtonOpensThePanicDialog() throws Exception {
+        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
         login();
         AppConfig.lastLoginDate = "CENTRO";
-        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
-        BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
-        assertTrue(ble.initialize() && ble.connect("00:11:22:33:AA:BB"));
-        BluetoothGatt gatt = ReflectionHelpers.getField(ble, "bluetoothGatt");
+        BluetoothDevice tag = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("FF:FF:11:65:5B:73");
+        View image = main.findViewById(R.id.connection_image);
+        shadowOf(tag).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, image.getVisibility());
+        shadowOf(tag).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, image.getVisibility());
+        List<BluetoothGatt> gatts = shadowOf(tag).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        BluetoothGatt gatt = gatts.get(1);
         BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         key.setValue(new byte[]{1});
@@ -333,11 +343,17 @@ public class MainScreenTest {
         assertStatus(R.string.estado_penalizado, R.string.InformacionFalse, R.color.red, "OCUPADO", "Penalizado");
         assertEquals("Vehículo ABC123 penalizado\n\nNuevamente Disponible:\nMañana", text(R.id.noServiceText));
         assertFalse(main.findViewById(R.id.fab_hire).isEnabled());
+        locate(5.5353, -73.3678);
 
         driver.remove("bloqueo");
         Toolbar bar = main.findViewById(R.id.toolbar);
         report(() -> main.getString(R.string.estado_libre).equals(bar.getTitle().toString()));
         assertAvailable();
+        // The first fix came while blocked; losing the fixes after the block is lifted still says so.
+        locate(5.5353, -73.3678);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppConfig.esperagps));
+        settle();
+        assertStatus(R.string.estado_nogps, R.string.SinSenalGps, R.color.naranja, "OCUPADO", "Buscando satelites");
     }
 
     @Test
@@ -348,7 +364,7 @@ public class MainScreenTest {
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         Map<Integer, Class<?>> screens = Map.of(R.id.test, EstadoConexion.class, R.id.Servicios, PreferenceServiciosActivity.class,
                 R.id.Mensajes, Inbox.class, R.id.Perfil, Perfil.class, R.id.Taxi, Taxi.class, R.id.Informacion, Informacion.class,
-                R.id.configuracion, SettingsActivity.class);
+                R.id.configuracion, SettingsActivity.class, R.id.Estadisticas, Statistics.class, R.id.Bahia, Bahia.class);
         screens.forEach((item, screen) -> {
             menu.performIdentifierAction(item, 0);
             assertEquals(screen.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -87,7 +88,8 @@ public class MessagingTest {
         assertEquals("Cierre vial", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Inbox.class.getName(), open.getComponent().getClassName());
-        Inbox inbox = Robolectric.buildActivity(Inbox.class, open).setup().get();
+        ActivityController<Inbox> screen = Robolectric.buildActivity(Inbox.class, open).setup();
+        Inbox inbox = screen.get();
         ListView list = inbox.findViewById(R.id.listMsginbox);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
@@ -97,6 +99,11 @@ public class MessagingTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("vias", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        // Coming back to the inbox, then a third message: still one row a message.
+        screen.pause().resume();
+        assertEquals(2, list.getAdapter().getCount());
+        push("code", "MENSAJE", "msg", "Vía abierta", "tipo", "VIAS");
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -37,10 +36,6 @@ import com.evremex.tutaxi.tutaxista.Actividades.SettingsActivity;
 import com.evremex.tutaxi.tutaxista.Actividades.Statistics;
 import com.evremex.tutaxi.tutaxista.Actividades.Taxi;
 import com.evremex.tutaxi.tutaxista.Actividades.WebServicePostWM;
-import com.evremex.tutaxi.tutaxista.Servicios.BluetoothLeService;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
-import com.squareup.picasso.RequestHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,19 +160,6 @@ public class ScreensTest {
     @Test
     public void perfilShowsTheDriverHisPictureAndGreetsHim() throws Exception {
         login();
-        List<String> asked = new ArrayList<>();
-        Picasso.setSingletonInstance(new Picasso.Builder(app).addRequestHandler(new RequestHandler() {
-            @Override
-            public boolean canHandleRequest(Request request) {
-                return "http".equals(request.uri.getScheme());
-            }
-
-            @Override
-            public Result load(Request request, int networkPolicy) {
-                asked.add(request.uri.toString());
-                return new Result(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.NETWORK);
-            }
-        }).build());
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         Perfil perfil = Robolectric.buildActivity(Perfil.class).setup().get();
         assertEquals("Carlos Pérez", text(perfil, R.id.txtNombres));
@@ -185,8 +167,11 @@ public class ScreensTest {
         assertEquals("C2 vence 2027-05-30", text(perfil, R.id.txtTerms));
         assertEquals(4.5f, ((RatingBar) perfil.findViewById(R.id.ratingPerfil)).getRating(), 0.01f);
         ImageView photo = perfil.findViewById(R.id.userImageView);
+        // The picture the dispatch server keeps at the driver's "foto": 48 x 48, blue.
         assertTrue(Host.waitFor(() -> photo.getDrawable() != null));
-        assertEquals(List.of("http://127.0.0.1:" + server.port() + "/fotos/1098765432.png"), asked);
+        Bitmap picture = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertEquals(48, picture.getWidth());
+        assertEquals(0xFF1E88E5, picture.getPixel(24, 24));
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -223,8 +208,6 @@ public class ScreensTest {
     public void statisticsShowTheFiguresAndKeepTheTagConnected() {
         login();
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         Statistics stats = Robolectric.buildActivity(Statistics.class).setup().get();
         assertBold(stats.findViewById(R.id.txtFechaPago), "Fecha de Pago:  ", "Del 1 al 5 de cada mes");
         assertBold(stats.findViewById(R.id.txtFechaIngreso), "Fecha de Ingreso:  ", "15/03/2019");
@@ -241,9 +224,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void informacionBahiaAndRegistrarse() {
+    public void informacionBahiaAndRegistrarse() throws Exception {
         Informacion info = Robolectric.buildActivity(Informacion.class).setup().get();
         assertEquals("11.11.75", text(info, R.id.textoVersion));
+        android.content.pm.PackageInfo version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertEquals("11.11.75 75", version.versionName + " " + version.getLongVersionCode());
         Bahia bahia = Robolectric.buildActivity(Bahia.class).setup().get();
         Toolbar toolbar = bahia.findViewById(R.id.toolbar_greeting);
         assertTrue(toolbar.isShown());

@@ -159,8 +159,12 @@ public class TripTest {
         assertEquals("CLAVE INCORRECTA " + code, ShadowToast.getTextOfLatestToast());
         assertTrue(spoken().startsWith("clave incorrecta"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // A decoy drawn with the customer's digits is the customer's code too.
+        AppConfig.homeAddress = new String("99");
         click(screen, "Recogido");
-        pick(rightCode());
+        int decoy = 0;
+        while (list().getListView().getAdapter().getItem(decoy) != AppConfig.homeAddress) decoy++;
+        pick(decoy);
         assertTrue(Host.waitFor(() -> screen.isFinishing()));
         assertEquals("recogido", trip().get("estado"));
         assertEquals("2", trip().get("espera"));

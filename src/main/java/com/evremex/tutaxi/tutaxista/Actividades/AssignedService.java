@@ -606,7 +606,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                             public void onClick(DialogInterface dialog, int pos) {
                                 // Verificar si la clave elegida es la del cliente
                                 AppConfig.profileImageUrl = String.valueOf(options[pos]);
-                                if (AppConfig.profileImageUrl == AppConfig.paymentMethod) {
+                                if (AppConfig.profileImageUrl.equals(AppConfig.paymentMethod)) {
                                     markPassengerPicked();  // Marcar al pasajero como recogido
                                 } else {
                                     speakWrongCode();  // Informar al conductor que la clave es incorrecta

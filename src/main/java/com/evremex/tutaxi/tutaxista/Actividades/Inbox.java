@@ -41,7 +41,8 @@ public class Inbox extends AppCompatActivity implements TextToSpeech.OnInitListe
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Appends every pending entry on each broadcast; the list is not cleared first.
+            // Refills the list with every pending entry on each broadcast.
+            messages.clear();
             for (int inc = 0; inc < AppConfig.pendingRequests.size(); inc++) {
                 Map map = (Map) AppConfig.pendingRequests.get(inc);
                 // A missing key produces the text "null", not an empty string.
@@ -165,7 +166,8 @@ public class Inbox extends AppCompatActivity implements TextToSpeech.OnInitListe
             ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         }
 
-        // Each resume appends all pending entries again, in addition to any added by broadcasts.
+        // Each resume refills the list with all pending entries.
+        messages.clear();
         for (int inc = 0; inc < AppConfig.pendingRequests.size(); inc++) {
             Map map = (Map) AppConfig.pendingRequests.get(inc);
             String name = String.valueOf(map.get("titlemsginbox"));

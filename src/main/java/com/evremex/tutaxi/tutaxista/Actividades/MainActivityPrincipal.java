@@ -757,6 +757,14 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             if (newActivity.resolveActivity(getPackageManager()) != null) {
                 startActivity(newActivity);
             }
+        } else if (id == R.id.Estadisticas) {
+            newActivity = new Intent(this, Statistics.class);
+            newActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(newActivity);
+        } else if (id == R.id.Bahia) {
+            newActivity = new Intent(this, Bahia.class);
+            newActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(newActivity);
         } else if (id == R.id.Informacion) {
             newActivity = new Intent(this, Informacion.class);
             newActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1396,6 +1404,9 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         // logout and on session close.
         ContextCompat.startForegroundService(this, new Intent(this, ServiceGPS.class));
         ContextCompat.startForegroundService(this, new Intent(this, ServicePOST.class));
+        // The iTAG's address, as Statistics connects it; the connection starts in onServiceConnected.
+        serviceName = "FF:FF:11:65:5B:73";
+        bindService(new Intent(this, BluetoothLeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2();
         }

@@ -21,8 +21,8 @@ import constants.AppConfig;
 
 /**
  * Foreground GPS reader. Each fix lands in AppConfig (originLongitude holds the latitude and
- * originLatitude the longitude) and is followed by "intentgps". With no fix for
- * AppConfig.esperagps ms it sends "nogps", and "sigps" when fixes return.
+ * originLatitude the longitude) and is followed by "sigps" and "intentgps". With no fix for
+ * AppConfig.esperagps ms it sends "nogps", then "intentgps" so the status screen redraws.
  */
 public class ServiceGPS extends Service implements LocationListener {
 
@@ -32,6 +32,7 @@ public class ServiceGPS extends Service implements LocationListener {
     private final Runnable fixesStopped = () -> {
         AppConfig.pendingCount = 0;
         broadcast("nogps");
+        broadcast("intentgps");
     };
 
     private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
@@ -77,10 +78,8 @@ public class ServiceGPS extends Service implements LocationListener {
         AppConfig.maxFare = location.getAltitude();
         AppConfig.minFare = location.getSpeed() * 3.6;
         AppConfig.currencyCode = location.getProvider();
-        if (AppConfig.pendingCount != 1) {
-            AppConfig.pendingCount = 1;
-            broadcast("sigps");
-        }
+        AppConfig.pendingCount = 1;
+        broadcast("sigps");
         handler.removeCallbacks(fixesStopped);
         handler.postDelayed(fixesStopped, AppConfig.esperagps);
         broadcast("intentgps");
