@@ -11,12 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.work.WorkManager;
 
 import com.evremex.tutaxi.tutaxista.Actividades.AssignedService;
 import com.evremex.tutaxi.tutaxista.Actividades.MainActivityPrincipal;
 import com.evremex.tutaxi.tutaxista.Actividades.PreferenceServiciosActivity;
-import com.evremex.tutaxi.tutaxista.Actividades.WebServicePostWM;
 import com.evremex.tutaxi.tutaxista.Servicios.MyFirebaseMessagingService;
 import com.evremex.tutaxi.tutaxista.Servicios.ServiceGPS;
 import com.evremex.tutaxi.tutaxista.Servicios.ServicePOST;
@@ -76,21 +74,8 @@ public class DispatchTest {
     private MainActivityPrincipal main() throws Exception {
         Intent main = shadowOf(LoginTest.login(CEDULA)).getNextStartedActivity();
         MainActivityPrincipal screen = Robolectric.buildActivity(MainActivityPrincipal.class, main).setup().get();
-        settle();
+        Host.settle();
         return screen;
-    }
-
-    /** Lets every post end and its observers run. */
-    private void settle() throws Exception {
-        int[] after = {0};
-        Host.waitFor(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosByTag(WebServicePostWM.class.getName()).get()
-                        .stream().allMatch(w -> w.getState().isFinished()) && ++after[0] > 8;
-            } catch (Exception e) {
-                return false;
-            }
-        });
     }
 
     @SuppressWarnings("unchecked")
@@ -104,13 +89,13 @@ public class DispatchTest {
     private void answerOffer(String id, String action) throws Exception {
         AppConfig.zoneName = id;
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
-        settle();
+        Host.settle();
     }
 
     private void clickEstado(MainActivityPrincipal main) throws Exception {
         Thread.sleep(400); // ButtonClickEstado takes one tap per 400 ms of wall-clock time
         main.findViewById(R.id.fab_hire).performClick();
-        settle();
+        Host.settle();
     }
 
     private String title(MainActivityPrincipal main) {
@@ -199,16 +184,16 @@ public class DispatchTest {
         AssignedService trip = trip(main());
         trip.DialogoReportarCliente(new View(trip));
         shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        settle();
+        Host.settle();
         assertEquals(List.of("INSITU"), get("servicios", "5001").get("informes"));
         trip.DialogoReportarCliente(new View(trip));
         shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        Host.settle();
         assertEquals("La central se comunicará con el pasajero", ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         trip.DialogoConfirmarClave(trip.findViewById(R.id.b1));
-        settle();
+        Host.settle();
         assertEquals("recogido", get("servicios", "5001").get("estado"));
         assertTrue(Integer.parseInt((String) get("servicios", "5001").get("espera")) >= 30);
         assertTrue(trip.isFinishing());
@@ -220,7 +205,7 @@ public class DispatchTest {
         Map<String, Object> types = new HashMap<>(get("conductores", CEDULA, "tiposervicio"));
         PreferenceActivity screen = Robolectric.buildActivity(PreferenceServiciosActivity.class).setup().get();
         ((CheckBoxPreference) screen.findPreference("status_baul")).setChecked(true);
-        settle();
+        Host.settle();
         types.put("svbaul", true);
         assertEquals(types, get("conductores", CEDULA, "tiposervicio"));
         assertEquals("Preferencias de servicio actualizadas", ShadowToast.getTextOfLatestToast());
@@ -231,7 +216,7 @@ public class DispatchTest {
     private void nextReport(int seconds, java.util.function.BooleanSupplier shown) throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         assertTrue(Host.waitFor(shown));
-        settle();
+        Host.settle();
     }
 
     @Test

@@ -211,7 +211,7 @@ public class GpsTest {
         try {
             Intent next = shadowOf(LoginTest.login("1098765432")).getNextStartedActivity();
             MainActivityPrincipal main = Robolectric.buildActivity(MainActivityPrincipal.class, next).setup().get();
-
+            Host.settle();
             AppConfig.deviceId = "SESION CERRADA";
             AppConfig.connected = true;
             main.sendBroadcast(new Intent("sesioncerrada").setPackage(main.getPackageName()));

@@ -8,8 +8,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.startup.AppInitializer;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.evremex.tutaxi.tutaxista.Actividades.WebServicePostWM;
 import com.evremex.tutaxi.tutaxista.Servicios.BluetoothLeService;
 import com.google.firebase.FirebaseApp;
 
@@ -61,5 +63,18 @@ public final class Host {
         }
         shadowOf(getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** Lets every post end and its observers run. */
+    public static void settle() throws InterruptedException {
+        int[] after = {0};
+        waitFor(() -> {
+            try {
+                return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(WebServicePostWM.class.getName()).get()
+                        .stream().allMatch(w -> w.getState().isFinished()) && ++after[0] > 8;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.work.WorkManager;
 
 import com.evremex.tutaxi.tutaxista.Actividades.*;
 import com.evremex.tutaxi.tutaxista.Servicios.*;
@@ -109,20 +108,8 @@ public class MainScreenTest {
         Login login = LoginTest.login(CEDULA);
         controller = Robolectric.buildActivity(MainActivityPrincipal.class, shadowOf(login).getNextStartedActivity()).setup();
         main = controller.get();
-        settle();
+        Host.settle();
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    /** Waits until every post has had its answer. */
-    private void settle() throws Exception {
-        Host.waitFor(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosByTag(WebServicePostWM.class.getName()).get()
-                        .stream().allMatch(w -> w.getState().isFinished());
-            } catch (Exception e) {
-                return false;
-            }
-        });
     }
 
     private void push(String... data) {
@@ -141,7 +128,7 @@ public class MainScreenTest {
         location.setLongitude(longitude);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        settle();
+        Host.settle();
     }
 
     /** Main is singleTop: the host hands a start of Main to the open screen's onNewIntent. */
@@ -209,7 +196,7 @@ public class MainScreenTest {
         if (post != null) post.destroy();
         post = Robolectric.buildService(ServicePOST.class).create();
         assertTrue(Host.waitFor(until));
-        settle();
+        Host.settle();
     }
 
     @Test
@@ -313,22 +300,22 @@ public class MainScreenTest {
         assertStatus(R.string.estado_servicio, R.string.PresioneSolicitarTaxi, R.color.servicio, "OCUPADO", "En Servicio!");
         View button = main.findViewById(R.id.fab_hire);
         button.performClick();
-        settle();
+        Host.settle();
         assertStatus(R.string.estado_ocupado, R.string.PresioneSolicitarTaxi, R.color.rojooscuro, "OCUPADO", "Ocupado");
         Thread.sleep(400);
         button.performClick();
-        settle();
+        Host.settle();
         assertAvailable();
 
         locate(5.5353, -73.3678);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppConfig.esperagps));
-        settle();
+        Host.settle();
         assertStatus(R.string.estado_nogps, R.string.SinSenalGps, R.color.naranja, "OCUPADO", "Buscando satelites");
         assertFalse(button.isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.servicelist).getVisibility());
         assertTrue(text(R.id.noServiceText).endsWith("Nuevamente Disponible:\nAl obtener señal satelital"));
         locate(5.5353, -73.3678);
-        settle();
+        Host.settle();
         assertAvailable();
         assertTrue(button.isEnabled());
     }
@@ -339,7 +326,7 @@ public class MainScreenTest {
         Map<String, Object> driver = record("conductores", CEDULA);
         driver.put("bloqueo", Map.of("tipo", "PENALIZADO", "detalle", "Vehículo ABC123 penalizado", "hasta", "Mañana"));
         main.findViewById(R.id.fab_hire).performClick();
-        settle();
+        Host.settle();
         assertStatus(R.string.estado_penalizado, R.string.InformacionFalse, R.color.red, "OCUPADO", "Penalizado");
         assertEquals("Vehículo ABC123 penalizado\n\nNuevamente Disponible:\nMañana", text(R.id.noServiceText));
         assertFalse(main.findViewById(R.id.fab_hire).isEnabled());
@@ -352,7 +339,7 @@ public class MainScreenTest {
         // The first fix came while blocked; losing the fixes after the block is lifted still says so.
         locate(5.5353, -73.3678);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AppConfig.esperagps));
-        settle();
+        Host.settle();
         assertStatus(R.string.estado_nogps, R.string.SinSenalGps, R.color.naranja, "OCUPADO", "Buscando satelites");
     }
 
@@ -426,7 +413,7 @@ public class MainScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Nueva Actualización", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        Host.settle();
         assertAvailable();
     }
 }
