@@ -146,7 +146,7 @@ public class ServiceAdapter extends BaseAdapter {
                break;
 
            case "svvale":
-               nameService.setText(R.string.svlujo);
+               nameService.setText(R.string.svvale);
                nameService.setTextColor(ContextCompat.getColor(context,R.color.verdeclaro));
                imageIcon.setBackgroundResource(R.drawable.vale);
                break;

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,7 @@ public class BleTest {
         BluetoothGattService itag = new BluetoothGattService(uuid("FFE0"), 0);
         BluetoothGattCharacteristic button = new BluetoothGattCharacteristic(uuid("FFE1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(uuid("2A19"), BluetoothGattCharacteristic.PROPERTY_READ, 1);
+        button.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
         itag.addCharacteristic(button);
         itag.addCharacteristic(battery);
         shadowGatt.addDiscoverableService(itag);
@@ -58,6 +61,8 @@ public class BleTest {
         shadowOf(tag).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(itag), gatt.getServices());
+        // The tag is told to notify: its client configuration descriptor is written.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowGatt.getLatestWrittenBytes());
 
         shadowOf(app).clearNextStartedActivities();
         button.setValue(new byte[]{1});

@@ -209,12 +209,12 @@ public class MainScreenTest {
                 + offer("CENTRO", "5001", "5.5353", "-73.3678", "svnormal", "2000") + "]");
         ListView list = main.findViewById(R.id.servicelist);
         assertEquals(3, list.getCount());
-        String[][] rows = {{"Normal", "CENTRO", "PROPINA: $2000", "0.00 Km Aprox"}, {null, "LAS NIEVES", "", "0.90 Km Aprox"},
+        String[][] rows = {{"Normal", "CENTRO", "PROPINA: $2000", "0.00 Km Aprox"}, {"Vale", "LAS NIEVES", "", "0.90 Km Aprox"},
                 {"Domicilio", "NORTE", "PROPINA: $1000", "3.86 Km Aprox"}};
         int[] colours = {R.color.rosa1, R.color.verdeclaro, R.color.magentaoscuro1};
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);
-            if (rows[i][0] != null) assertEquals(rows[i][0], text(row, R.id.nameService));
+            assertEquals(rows[i][0], text(row, R.id.nameService));
             assertEquals(main.getColor(colours[i]), ((TextView) row.findViewById(R.id.nameService)).getCurrentTextColor());
             assertEquals(main.getColor(colours[i]), ((ColorDrawable) row.findViewById(R.id.imgIcon).getBackground()).getColor());
             assertEquals(rows[i][1], text(row, R.id.description));
@@ -285,6 +285,11 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, image.getVisibility());
         List<BluetoothGatt> gatts = shadowOf(tag).getBluetoothGatts();
         assertEquals(2, gatts.size());
+        // With the service gone, a disconnect has no one to ask and is let be.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        shadowOf(tag).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, shadowOf(tag).getBluetoothGatts().size());
         BluetoothGatt gatt = gatts.get(1);
         BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -292,6 +297,8 @@ public class MainScreenTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, key);
         reopen();
         assertDialog("Servicio en: CENTRO", "Protector\n20.000");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

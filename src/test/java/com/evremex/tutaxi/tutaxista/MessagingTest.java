@@ -41,6 +41,7 @@ import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,7 @@ public class MessagingTest {
         String today = new SimpleDateFormat("EEEE dd 'de' MMMM").format(new Date());
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals("Cierre vial", shadowOf(notification).getContentText());
+        assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Inbox.class.getName(), open.getComponent().getClassName());
         ActivityController<Inbox> screen = Robolectric.buildActivity(Inbox.class, open).setup();
@@ -114,6 +116,9 @@ public class MessagingTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).size());
         AppConfig.connected = true;
+        // A notification-only push carries no code: nothing to do for it.
+        push("gcm.n.e", "1", "gcm.n.title", "Aviso", "gcm.n.body", "Pico y placa");
+        assertEquals(0, shadowOf(notifications).size());
         push(general);
         Notification notification = shadowOf(notifications).getNotification(3);
         assertEquals("Aviso", shadowOf(notification).getContentTitle());
@@ -139,6 +144,10 @@ public class MessagingTest {
         settings.edit().putString("status_tone_oferta", "mute").commit();
         push("code", "OFERTAS", "servicios", offers);
         assertEquals(1, played.size());
+        // An offer that lacks a field is left out; the ones after it keep their place.
+        push("code", "OFERTAS", "servicios", "[{pista:'NORTE',id:'5003'}," + offers.substring(1));
+        assertEquals(List.of("CENTRO", "LAS NIEVES"), AppConfig.pendingTrips);
+        assertEquals(List.of("5001", "5002"), AppConfig.cancelledTrips);
     }
 
     @Test
@@ -158,6 +167,7 @@ public class MessagingTest {
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        assertFalse(login.findViewById(R.id.idlogin).isClickable());
         Path config = Files.createTempFile("remoteconfig", ".properties");
         config.toFile().deleteOnExit();
         Files.writeString(config, "welcome_message_key=Bienvenido conductor\n");
@@ -168,5 +178,7 @@ public class MessagingTest {
         assertEquals("tok-123", fcm.getString("FCMToken", null));
         assertTrue(fcm.getBoolean("sentTokenToServer", false));
         assertEquals("Bienvenido conductor", login.welcomeText.getText().toString());
+        // The token's arrival opens login, as a stored token does.
+        assertTrue(login.findViewById(R.id.idlogin).isClickable());
     }
 }

@@ -208,7 +208,8 @@ public class ScreensTest {
     public void statisticsShowTheFiguresAndKeepTheTagConnected() {
         login();
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-        Statistics stats = Robolectric.buildActivity(Statistics.class).setup().get();
+        ActivityController<Statistics> screen = Robolectric.buildActivity(Statistics.class).setup();
+        Statistics stats = screen.get();
         assertBold(stats.findViewById(R.id.txtFechaPago), "Fecha de Pago:  ", "Del 1 al 5 de cada mes");
         assertBold(stats.findViewById(R.id.txtFechaIngreso), "Fecha de Ingreso:  ", "15/03/2019");
         assertEquals("1630", text(stats, R.id.btnAño));
@@ -217,10 +218,21 @@ public class ScreensTest {
 
         BluetoothDevice tag = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("FF:FF:11:65:5B:73");
         assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
+        // Back to the screen a second time: still one reconnect a disconnect.
+        screen.pause().resume();
         shadowOf(tag).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(getMainLooper()).idle();
         assertEquals(2, shadowOf(tag).getBluetoothGatts().size());
         assertTrue(shadowOf(shadowOf(tag).getBluetoothGatts().get(0)).isClosed());
+        // With the service gone, a disconnect has no one to ask and is let be.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        shadowOf(tag).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, shadowOf(tag).getBluetoothGatts().size());
+        // Closing the screen lets go of the receiver and the service.
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")).isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

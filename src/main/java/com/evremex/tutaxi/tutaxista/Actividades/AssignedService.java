@@ -72,6 +72,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
     private SharedPreferences preferences;
     int radius = 20000;
     private LoadingDialog progressDialog;
+    private CountDownTimer countDowntmr;
     private static final Random random = new Random();
 
 
@@ -114,6 +115,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                     case "infopasajero":
                         ToneGenerator toneGeneratorErr = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGeneratorErr.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
+                        new Handler().postDelayed(toneGeneratorErr::release, 3000);
                         break;
                     default:
                         return;
@@ -674,7 +676,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                         }
                     } else {
                         speak(messages[4]);  // Si está fuera del rango, informar al conductor
-                        Toast.makeText(getApplicationContext(), messages[3], Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), messages[4], Toast.LENGTH_SHORT).show();
                         AppConfig.mapReady = false;
                     }
                 }
@@ -845,7 +847,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         });
 
         // Start countdown timer
-        CountDownTimer countDowntmr = new CountDownTimer(1500000, AppConfig.minGpsAccuracy * 1000) {
+        countDowntmr = new CountDownTimer(1500000, AppConfig.minGpsAccuracy * 1000) {
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished <= 1264000 && millisUntilFinished > 1020000) {
                     speakHurry();
@@ -865,11 +867,12 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
 
 
     protected void onDestroy() {
-        // When Activity is destroyed, stop and shutdown tts
+        // When Activity is destroyed, stop and shutdown tts, and the countdown that speaks with it
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
+        countDowntmr.cancel();
         super.onDestroy();
     }
 

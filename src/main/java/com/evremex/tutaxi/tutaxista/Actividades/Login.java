@@ -84,11 +84,12 @@ public class Login extends AppCompatActivity {
                     SharedPreferences sharedPref = getSharedPreferences("FCM", 0);
                     sentTokenToServer = sharedPref.getBoolean("sentTokenToServer", false);
                     AppConfig.tripId = sharedPref.getString("FCMToken", "");
-                    // The remote config fetch starts only once a non-empty token is stored. Unlike
-                    // checkFcmToken, this path does not enable the login button.
+                    // The remote config fetch starts only once a non-empty token is stored. As in
+                    // checkFcmToken, the login button is then enabled.
                     if (!AppConfig.tripId.isEmpty()) {
                         progressBar.setVisibility(View.GONE);
                         fetchRemoteConfig();
+                        enableLoginButton();
                     }
 
                 } else if (intent.getAction().equals("errorcomunicacion")) {
@@ -186,7 +187,7 @@ public class Login extends AppCompatActivity {
         AppConfig.tripId = sharedPref.getString("FCMToken", "");
 
         // The login button is enabled only when a token is already stored. With an empty token the
-        // button keeps the state set in onCreate until a later resume finds one.
+        // button keeps the state set in onCreate until the token's broadcast or a later resume.
         if (!AppConfig.tripId.isEmpty()) {
             progressBar.setVisibility(View.GONE);
             fetchRemoteConfig(); // Obtener configuración remota

@@ -658,8 +658,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                     // On disconnect, a reconnect to the same address is requested at once.
                     bleConnected = false;
-                    // Intentar reconectar si se pierde la conexión
-                    mBluetoothLeService.connect(serviceName);
+                    // Intentar reconectar si se pierde la conexión. Until the service is connected
+                    // there is none to ask.
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.connect(serviceName);
+                    }
                     connectionImage.setVisibility(View.INVISIBLE);
                 }
                 else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -904,6 +907,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                     case "rechazarsrv": {
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
+                        new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -914,12 +918,14 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                     case "rechazarsrv": {
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
+                        new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
                         break;
                     }
                     case "aceptarsrv": {
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
+                        new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
                         // When maxQueueSize is 1 and the offer is gone, setting it to 0 makes
                         // loadServiceItems clear every offer list and reset the size to 5. The
@@ -965,6 +971,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 // 100 is ToneGenerator's top volume, and the tone lasts 3000 ms.
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
+                new Handler().postDelayed(toneGen::release, 3000);
                 Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
             }
             catch (Exception e1)
@@ -1031,6 +1038,8 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 .setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
+                // Each check builds its own client, so it is let go once its answer is in.
+                client.disconnect();
                 final Status status = locationSettingsResult.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -1503,13 +1512,14 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
     @Override
     protected void onDestroy() {
-        // shutdown releases the speech engine, and the session notification is removed along with
-        // the activity.
+        // shutdown releases the speech engine, and the session notification and the tag service's
+        // binding are removed along with the activity.
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
         cancelNotification();
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -14,6 +14,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -48,9 +49,11 @@ public class PreferenceServiciosActivity extends PreferenceActivity
                 if (AppConfig.chargeAmount.equals("OK")) {
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
                     toneGenerator.startTone(ToneGenerator.TONE_DTMF_0,80);
+                    new Handler().postDelayed(toneGenerator::release, 80);
                 } else if (AppConfig.chargeAmount.equals("ERROR")) {
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     toneGenerator.startTone(ToneGenerator.TONE_SUP_PIP,3000);
+                    new Handler().postDelayed(toneGenerator::release, 3000);
                 } else {
                     return;
                 }

@@ -124,8 +124,11 @@ public class Statistics extends AppCompatActivity {
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
                 connected = false;
-                // Reintentar la conexión con el dispositivo
-                bleService.connect(deviceAddress);
+                // Reintentar la conexión con el dispositivo. Before onServiceConnected, or after
+                // onServiceDisconnected, there is no service to ask.
+                if (bleService != null) {
+                    bleService.connect(deviceAddress);
+                }
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
@@ -180,7 +183,7 @@ public class Statistics extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Registration happens on every resume.
+        // Registration happens on every resume, paired with the unregistration in onPause.
         registerGattReceiver();
     }
 
@@ -198,5 +201,12 @@ public class Statistics extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(gattReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        super.onDestroy();
     }
 }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -44,6 +45,7 @@ public class BluetoothLeService extends Service {
 
     public static final UUID SERVICE_UUID = UUID.fromString(BleUuids.serviceUuid);
     public static final UUID HEART_RATE_UUID = UUID.fromString(BleUuids.HEART_RATE);
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private final BluetoothGattCallback gattCallback =
             new BluetoothGattCallback() {
@@ -139,8 +141,9 @@ public class BluetoothLeService extends Service {
         // Heart rate special parsing
         if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
             int format;
-            final int flag = characteristic.getProperties();
-            // Bit 0 of flag picks a 16-bit or an 8-bit reading. Either way it is read at offset 1.
+            final int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            // Bit 0 of the value's flags byte picks a 16-bit or an 8-bit reading. Either way it is
+            // read at offset 1.
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
                 Log.d(LOG_TAG, "Heart rate format UINT16.");
@@ -256,6 +259,12 @@ public class BluetoothLeService extends Service {
             return;
         }
         bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+        // The device sends notifications only once its client configuration descriptor says so.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            bluetoothGatt.writeDescriptor(descriptor);
+        }
     }
 
     private final IBinder binder = new LocalBinder();

@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                 .setSmallIcon(2131689473)
                 .setContentTitle("Mensaje Tu Taxi")
                 .setContentText(messageBody)
@@ -175,6 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         MediaPlayer sound = MediaPlayer.create(this, 2131820550);
         sound.setLooping(false);
+        sound.setOnCompletionListener(MediaPlayer::release);
         sound.start();
     }
 
@@ -198,8 +199,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String data;
         data = remoteMessage.getData().get("code");
         Intent intent;
-        // While AppConfig.connected is false, every message is dropped after the logging above.
-        if (AppConfig.connected) {
+        // While AppConfig.connected is false, every message is dropped after the logging above, and
+        // so is a message with no "code", such as a notification-only push.
+        if (AppConfig.connected && data != null) {
             switch (data) {
                 case "GENERAL":
                     showGeneralNotification(Objects.requireNonNull(remoteMessage.getNotification()).getBody(), remoteMessage.getNotification().getTitle(), 3);
@@ -300,20 +302,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             latitud = json_data.getString("latitud");
                             tiposerv = json_data.getString("tiposerv");
                             propina = json_data.getString("propina");
-                            // These are parallel lists, so entry i in each one belongs to the same
-                            // offer.
-                            pistas.add(i, pista);
-                            ids.add(i, id);
-                            longitudes.add(i, longitud);
-                            latitudes.add(i, latitud);
-                            tiposervs.add(i, tiposerv);
-                            propinas.add(i, propina);
+                            // These are parallel lists, so the same position in each one belongs to
+                            // the same offer. An element that failed to parse is left out of all.
+                            pistas.add(pista);
+                            ids.add(id);
+                            longitudes.add(longitud);
+                            latitudes.add(latitud);
+                            tiposervs.add(tiposerv);
+                            propinas.add(propina);
                             double distn_meter = DistanceCalculator.calculateDistance(AppConfig.originLongitude,
                                     AppConfig.originLatitude, Double.parseDouble(latitud),
                                     Double.parseDouble(longitud));
                             // Stores the distance result divided by 1000; for example, 2500 is
                             // stored as 2.5.
-                            AppConfig.serviceZones.add(i, distn_meter / 1000);
+                            AppConfig.serviceZones.add(pistas.size() - 1, distn_meter / 1000);
                             // These AppConfig fields are re-pointed each time to the same list
                             // objects, so after the loop they see every parsed offer.
                             AppConfig.pendingTrips = pistas;
