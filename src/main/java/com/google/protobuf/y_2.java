@@ -13,37 +13,37 @@ public abstract class y_2 {
    * Charsets are created once here so callers can share them instead of looking them up by name
    * each time.
    */
-  static final Charset a = Charset.forName("US-ASCII");
-  static final Charset b = Charset.forName("UTF-8");
-  static final Charset c = Charset.forName("ISO-8859-1");
+  static final Charset US_ASCII = Charset.forName("US-ASCII");
+  static final Charset UTF_8 = Charset.forName("UTF-8");
+  static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
 
   /**
    * This is one shared zero-length array, so no caller can change its contents.
    */
-  public static final byte[] d = new byte[0];
+  public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
   /**
    * The buffer wraps the shared empty array and has no bytes to read.
    */
-  public static final ByteBuffer e = ByteBuffer.wrap(d);
+  public static final ByteBuffer EMPTY_BYTE_BUFFER = ByteBuffer.wrap(EMPTY_BYTE_ARRAY);
 
-  public static final ByteString f = ByteString.copyFrom(d);
+  public static final ByteString EMPTY_BYTE_STRING = ByteString.copyFrom(EMPTY_BYTE_ARRAY);
 
-  static Object a(final Object value) {
+  static Object checkNotNull(final Object value) {
     // The result is unused: getClass() is called only so that a null value throws
     // NullPointerException.
     value.getClass();
     return value;
   }
 
-  static Object b(Object value, String message) {
+  static Object checkNotNull(Object value, String message) {
     if (value == null) {
       throw new NullPointerException(message);
     }
     return value;
   }
 
-  public static int c(final boolean value) {
+  public static int hashBoolean(final boolean value) {
     // These are the same values Boolean.hashCode returns for true and false.
     return value ? 1231 : 1237;
   }
@@ -54,8 +54,8 @@ public abstract class y_2 {
    * @param bytes The byte array.
    * @return A hash code for the byte array.
    */
-  public static int d(final byte[] bytes) {
-    return e(bytes, 0, bytes.length);
+  public static int hashCode(final byte[] bytes) {
+    return hashCode(bytes, 0, bytes.length);
   }
 
   /**
@@ -67,10 +67,10 @@ public abstract class y_2 {
    * @param bytes The byte array.
    * @return A hash code for the byte array.
    */
-  static int e(final byte[] bytes, int offset, int length) {
+  static int hashCode(final byte[] bytes, int offset, int length) {
     // The starting hash is the length. For {1}, h = 1*31 + 1 = 32; for an empty range, h stays 0
     // and becomes 1 below.
-    int h = h(length, bytes, offset, length);
+    int h = partialHash(length, bytes, offset, length);
     if (h == 0) {
       h = 1;
     }
@@ -83,12 +83,12 @@ public abstract class y_2 {
    * @param value The long field.
    * @return A hash code for the long field.
    */
-  public static int f(final long value) {
+  public static int hashLong(final long value) {
     // Folds the high 32 bits into the low ones, as Long.hashCode does. For 1L << 32, this gives 1.
     return (int) (value ^ (value >>> 32));
   }
 
-  public static boolean g(final byte[] input) {
+  public static boolean isValidUtf8(final byte[] input) {
     return Utf8.isValidUtf8(input);
   }
 
@@ -96,7 +96,7 @@ public abstract class y_2 {
    * The caller supplies the seed h. The range offset..offset+length must lie inside bytes, or
    * ArrayIndexOutOfBoundsException is thrown.
    */
-  static int h(int h, byte[] bytes, int offset, int length) {
+  static int partialHash(int h, byte[] bytes, int offset, int length) {
     for (int i = offset; i < offset + length; i++) {
       // Bytes are signed, so 0x80..0xFF add negative values. Overflow wraps silently.
       h = h * 31 + bytes[i];
@@ -105,36 +105,36 @@ public abstract class y_2 {
   }
   
   /** Helper function to convert bytes to a string. */
-  public static String i(final byte[] bytes) {
+  public static String toStringUtf8(final byte[] bytes) {
     // Always decodes as UTF-8, never the platform default. Malformed sequences become replacement
     // characters rather than throwing.
-    return new String(bytes, b);
+    return new String(bytes, UTF_8);
   }
 
-  public interface d_2 extends e_2<Integer> {
-    void A(int element);
+  public interface IntList extends ProtobufList<Integer> {
+    void addInt(int element);
 
     int getInt(int index);
 
-    d_2 j(int capacity);
+    IntList mutableCopyWithCapacity(int capacity);
   }
 
-  public interface e_2<E>
+  public interface ProtobufList<E>
       extends List<E>, RandomAccess {
-    e_2<E> j(int capacity);
+    ProtobufList<E> mutableCopyWithCapacity(int capacity);
 
-    void k();
+    void makeImmutable();
 
-    boolean u();
+    boolean isModifiable();
   }
 
-  public interface c_2 {
-    boolean a(int input);
+  public interface EnumVerifier {
+    boolean isInRange(int input);
   }
 
-  public interface b_2 {}
+  public interface EnumLiteMap {}
 
-  public interface a_2 {
-    int c();
+  public interface EnumLite {
+    int getNumber();
   }
 }

@@ -14,23 +14,23 @@ import okio.Source;
  */
 class b_2 extends RequestHandler {
     // Length of the "file:///android_asset/" prefix
-    private static final int d = 22;
+    private static final int ASSET_PREFIX_LENGTH = 22;
 
     /**
      * Lock guarding the one-time fetch of the AssetManager.
      */
-    private final Object b = new Object();
+    private final Object lock = new Object();
 
-    private final Context a;
+    private final Context context;
 
-    private AssetManager c;
+    private AssetManager assetManager;
 
-    b_2(Context a) {
-        this.a = a;
+    b_2(Context context) {
+        this.context = context;
     }
 
-    static String j(Request request) {
-        return request.uri.toString().substring(d);
+    static String getFilePath(Request request) {
+        return request.uri.toString().substring(ASSET_PREFIX_LENGTH);
     }
 
     @Override
@@ -44,15 +44,15 @@ class b_2 extends RequestHandler {
     @Override
     public Result load(Request request, int networkPolicy) throws IOException {
         // Checked again under the lock so only one thread assigns it.
-        if (c == null) {
-            synchronized (b) {
-                if (c == null) {
-                    c = a.getAssets();
+        if (assetManager == null) {
+            synchronized (lock) {
+                if (assetManager == null) {
+                    assetManager = context.getAssets();
                 }
             }
         }
 
-        Source source = Okio.source(c.open(j(request)));
+        Source source = Okio.source(assetManager.open(getFilePath(request)));
         // Asset loads are reported as coming from disk.
         return new Result(source, Picasso.LoadedFrom.DISK);
     }
