@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.evremex.tutaxi.tutaxista.R;
+
 import java.util.List;
 
 /**
@@ -41,20 +43,20 @@ public class TripListAdapter extends BaseAdapter {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Elegir layout según si está leído o no
-        int layout = ((InboxMessage) trips.get(position)).isUnread()
-                ? 2131492976
-                : 2131492975;
+        int layout = inboxMessage.isUnread()
+                ? R.layout.row_inbox_unread
+                : R.layout.row_inbox_read;
 
         // A new view is inflated on every call and convertView is never reused. The layout depends
         // on read state, so a recycled row could have the other layout and lack the same views.
         convertView = inflater.inflate(layout, null);
 
-        TextView txtTitle   = (TextView) convertView.findViewById(2131296921);
-        TextView txtMessage = (TextView) convertView.findViewById(2131296918);
-        TextView txtDate    = (TextView) convertView.findViewById(2131296916);
+        TextView txtMessage = (TextView) convertView.findViewById(R.id.txtMsgInbox);
+        TextView txtTitle   = (TextView) convertView.findViewById(R.id.txtTitleInbox);
+        TextView txtDate    = (TextView) convertView.findViewById(R.id.txtDateInbox);
 
-        txtMessage.setText(inboxMessage.getTitle());
-        txtTitle.setText(inboxMessage.getBody());
+        txtTitle.setText(inboxMessage.getTitle());
+        txtMessage.setText(inboxMessage.getBody());
         txtDate.setText(inboxMessage.getDate());
 
         return convertView;

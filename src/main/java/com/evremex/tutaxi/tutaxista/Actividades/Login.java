@@ -657,7 +657,7 @@ public class Login extends AppCompatActivity {
     // Solicitar los permisos de ubicación en primer plano desde una hoja inferior
     public void showLocationPermissionDialog() {
 
-        DialogPlus.newDialog(this).setContentHolder(new ViewHolder(2131492948)).setGravity(Gravity.CENTER).setExpanded(true, ViewGroup.LayoutParams.WRAP_CONTENT).setOnItemClickListener(new OnItemClickListener() {
+        DialogPlus.newDialog(this).setContentHolder(new ViewHolder(R.layout.layout_bottomsheetdialog_request)).setGravity(Gravity.CENTER).setExpanded(true, ViewGroup.LayoutParams.WRAP_CONTENT).setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(DialogPlus sheet, Object data, View v, int position) {
 
@@ -666,7 +666,7 @@ public class Login extends AppCompatActivity {
             @Override
             public void onClick(DialogPlus sheet, View v) {
                 int id = v.getId();
-                if (id == 2131296307) {
+                if (id == R.id.btnallow) {
                     ActivityCompat.requestPermissions(Login.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                     Manifest.permission.ACCESS_COARSE_LOCATION}, 100);

@@ -35,12 +35,12 @@ public class Perfil extends AppCompatActivity implements TextToSpeech.OnInitList
 
     private void populateFields() {
         // Set user info in a clean way
-        ((TextView) findViewById(2131296874)).setText(AppConfig.lastSmsText);
-        ((TextView) findViewById(2131296867)).setText(AppConfig.lastEmailText);
-        ((TextView) findViewById(2131296882)).setText(AppConfig.supportPhone);
-        ((TextView) findViewById(2131296884)).setText(AppConfig.supportEmail);
-        ((TextView) findViewById(2131296877)).setText(AppConfig.termsUrl);
-        ((RatingBar) findViewById(2131296701)).setRating((float) AppConfig.minRating);
+        ((TextView) findViewById(R.id.txtNombres)).setText(AppConfig.lastSmsText);
+        ((TextView) findViewById(R.id.txtEmail)).setText(AppConfig.lastEmailText);
+        ((TextView) findViewById(R.id.txtSupportPhone)).setText(AppConfig.supportPhone);
+        ((TextView) findViewById(R.id.txtSupportEmail)).setText(AppConfig.supportEmail);
+        ((TextView) findViewById(R.id.txtTerms)).setText(AppConfig.termsUrl);
+        ((RatingBar) findViewById(R.id.ratingPerfil)).setRating((float) AppConfig.minRating);
     }
 
     /**
@@ -67,7 +67,7 @@ public class Perfil extends AppCompatActivity implements TextToSpeech.OnInitList
             setRequestedOrientation(6);
         }
         setContentView(R.layout.activity_perfil);
-        Toolbar toolbar = findViewById(2131296901);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //SE OCULTA LA BARRA DE ESTADO DE LA PARTE SUPERIOR

@@ -33,7 +33,7 @@ public class Registrarse extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registrarse);
-        Toolbar toolbar = findViewById(2131296901);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //SE OCULTA LA BARRA DE ESTADO DE LA PARTE SUPERIOR

@@ -88,14 +88,14 @@ public class Statistics extends AppCompatActivity {
         String fechaPers = "Fecha de Pago:  " + AppConfig.promoText;
         Spannable fecha_pers_justificado = Editable.Factory.getInstance().newEditable(fechaPers);
         fecha_pers_justificado.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 16, AppConfig.promoText.length() + 16, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        ((TextView) findViewById(2131296878)).setText(fecha_pers_justificado);
+        ((TextView) findViewById(R.id.txtFechaPago)).setText(fecha_pers_justificado);
 
         String fecha_ingreso = "Fecha de Ingreso:  " + AppConfig.pointsBalance;
         Spannable fecha_ingreso_justificado = Editable.Factory.getInstance().newEditable(fecha_ingreso);
         // 19 is the length of "Fecha de Ingreso:  ". Changing either label text requires changing
         // its offset, or setSpan throws or marks the wrong text.
         fecha_ingreso_justificado.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 19, AppConfig.pointsBalance.length() + 19, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        ((TextView) findViewById(2131296871)).setText(fecha_ingreso_justificado);
+        ((TextView) findViewById(R.id.txtFechaIngreso)).setText(fecha_ingreso_justificado);
 
         ((Button) findViewById(R.id.btnDia)).setText(AppConfig.weeklyTrips);
         ((Button) findViewById(R.id.btnMes)).setText(AppConfig.monthlyTrips);
@@ -153,7 +153,7 @@ public class Statistics extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
-        Toolbar toolbar = findViewById(2131296901);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 

@@ -30,19 +30,19 @@ public class Taxi extends AppCompatActivity {
     private void populateFields() {
 
         // Set user info in a clean way
-        ((TextView) findViewById(2131296879)).setText(AppConfig.lastRatingComment);
-        ((TextView) findViewById(2131296873)).setText(AppConfig.lastPaymentId + "  / " + AppConfig.paymentToken);
-        ((TextView) findViewById(2131296869)).setText(AppConfig.cardLastDigits);
-        ((TextView) findViewById(2131296880)).setText(AppConfig.cardHolder);
+        ((TextView) findViewById(R.id.txtPlaca)).setText(AppConfig.lastRatingComment);
+        ((TextView) findViewById(R.id.txtMovil)).setText(AppConfig.lastPaymentId + "  / " + AppConfig.paymentToken);
+        ((TextView) findViewById(R.id.txtCardDigits)).setText(AppConfig.cardLastDigits);
+        ((TextView) findViewById(R.id.txtCardHolder)).setText(AppConfig.cardHolder);
 
-        ((TextView) findViewById(2131296868)).setText(AppConfig.rideStatusText);
-        ((RatingBar) findViewById(2131296700)).setRating((float) AppConfig.maxRating);
+        ((TextView) findViewById(R.id.txtCiudad)).setText(AppConfig.rideStatusText);
+        ((RatingBar) findViewById(R.id.ratingTaxi)).setRating((float) AppConfig.maxRating);
 
         // Imagen codificada en Base64
         Bitmap decodedImage = decodeBase64Image(AppConfig.bonusCode);
 
         // Establecer la imagen decodificada en el ImageView
-        ImageView radioCard = findViewById(2131296492);
+        ImageView radioCard = findViewById(R.id.radioCard);
         // A null bitmap clears the image view rather than failing.
         radioCard.setImageBitmap(decodedImage);
 
@@ -68,7 +68,7 @@ public class Taxi extends AppCompatActivity {
             setRequestedOrientation(6);
         }
         setContentView(R.layout.activity_taxista);
-        Toolbar toolbar = findViewById(2131296901);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //SE OCULTA LA BARRA DE ESTADO DE LA PARTE SUPERIOR

@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-                .setSmallIcon(2131689473)
+                .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setContentTitle("Mensaje Tu Taxi")
                 .setContentText(messageBody)
                 .setColor(0xffff00ff)
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .setSmallIcon(2131689472)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A fixed id of 420 means a newer service request notification replaces the older one.
         notificationManager.notify(420 /* ID of notification */, notificationBuilder.build());
 
-        MediaPlayer sound = MediaPlayer.create(this, 2131820550);
+        MediaPlayer sound = MediaPlayer.create(this, R.raw.servicio);
         sound.setLooping(false);
         sound.setOnCompletionListener(MediaPlayer::release);
         sound.start();
