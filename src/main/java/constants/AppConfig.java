@@ -13,7 +13,7 @@ public abstract class AppConfig {
     /**
      * This is a single space, not an empty string, so isEmpty() is false.
      */
-    public static String separator = " ";
+    public static String communicationError = " ";
     public static boolean servicioCorriendo = false ;
     public static boolean gps_network = false ;
     /**
@@ -52,24 +52,24 @@ public abstract class AppConfig {
     public static boolean locationSent = false;
     public static String busyStatus = "OCUPADO";
     public static boolean alarmActive = false;
-    public static int retryLimit = 3;
-    public static boolean tokenValid = false ;
+    public static int savedStatusCode = 3;
+    public static boolean statusBlocked = false ;
     /**
      * -1 marks that no event code has been stored yet.
      */
     public static int lastEventCode = -1 ;
-    public static boolean soundEnabled = false ;
-    public static boolean vibrateEnabled = false ;
-    public static boolean darkMode = false ;
+    public static boolean welcomePending = false ;
+    public static boolean serviceCancelled = false ;
+    public static boolean sessionClosed = false ;
     public static boolean notifyOnTrip = false ;
     public static long lastPingTime = 0;
     public static long lastSyncTime = 0;
     public static boolean serviceRunning = false ;
     public static boolean appInForeground = false ;
-    public static String lastStatusText = "";
-    public static String lastLocationText = "";
+    public static String domain = "";
+    public static String protocol = "";
     public static String selectedCity = "";
-    public static String selectedService = "";
+    public static String developerDomain = "";
     /**
      * Both timeouts are 52000, and readTimeout has the same value.
      */
@@ -79,7 +79,7 @@ public abstract class AppConfig {
     public static int locationInterval = 30 * 1000;
     public static int minGpsAccuracy = 120 ;
     public static boolean debugMode = false ;
-    public static String pushToken = "";
+    public static String sectorsGeoJson = "";
 
 
     public static int bufferSize = 2000 ;
@@ -96,19 +96,19 @@ public abstract class AppConfig {
      * This is negative zero. It compares == 0.0 as true, but Double.compare and Double.equals
      * treat it as different from 0.0.
      */
-    public static double originLatitude = -0.0 ;
-    public static double originLongitude = 0 ;
-    public static double maxFare = 4000 ;
-    public static double minFare = 200 ;
-    public static double maxWaitDistance = 3000 ;
+    public static double originLongitude = -0.0 ;
+    public static double originLatitude = 0 ;
+    public static double altitude = 4000 ;
+    public static double speedKmh = 200 ;
+    public static double accuracy = 3000 ;
     /**
      * -1 means no trip or driver is selected. Check for it before using either index.
      */
-    public static int lastTripIndex = -1 ;
-    public static int lastDriverIndex = -1 ;
+    public static int satellitesInUse = -1 ;
+    public static int satellitesInView = -1 ;
 
     public static int pendingCount = 0 ;
-    public static boolean autoAccept = true ;
+    public static boolean waitingForGps = true ;
 
     public static String estadoCarrera ;
     public static String nombrePasajero ;
@@ -142,7 +142,7 @@ public abstract class AppConfig {
     public static String lastPaymentId = "-1";
     public static String lastRideId;
     public static String accessToken = "tokenmioH";
-    public static String rideStatusText = "";
+    public static String driverCity = "";
     public static String application = "";
     public static String rideNotes = "";
     public static String routeSummary = "";
@@ -155,7 +155,7 @@ public abstract class AppConfig {
     public static String passengerNotes;
     public static String promoCode;
     public static String lastMessageText;
-    public static String vehicleType;
+    public static String verdict;
     /**
      * secondaryTimeout copies this reference once, at class initialization. Assigning a new value
      * to timeout later does not change secondaryTimeout.
@@ -170,18 +170,18 @@ public abstract class AppConfig {
     public static String driverName;
     public static String driverPhone;
     public static String vehicleColor;
-    public static String vehiclePlate;
-    public static String pickupAddress;
+    public static String verdictDetail;
+    public static String serviceTip;
     public static String destinationAddress;
-    public static String tripId;
-    public static String tripStatus;
+    public static String fcmToken;
+    public static String fcmTopic;
 
-    public static String userName;
+    public static String servicePlace;
     public static String userPhone;
     public static String userEmail;
 
 
-    public static int maxRetries = 3;
+    public static int statusCode = 3;
     public static String smsText ;
     public static String driverId ;
 
@@ -193,10 +193,10 @@ public abstract class AppConfig {
     public static String termsUrl = "" ;
     public static double minRating = 3.3 ;
     public static String lastRatingComment = "" ;
-    public static String serviceLevel ;
-    public static String zoneName ;
+    public static String cancelledServiceId ;
+    public static String serviceId ;
     public static String fareEstimate ;
-    public static String currencyCode ;
+    public static String locationProvider ;
     public static String paymentToken1 = "" ;
 
 
@@ -307,19 +307,18 @@ public abstract class AppConfig {
     public static int initCount = 0;
 
     // ---- Sesión, filtros de servicio y datos del servidor ----
-    public static String chargeAmount = "" ;
-    public static String deviceId = "" ;
-    public static String requestType = "" ;
-    public static String lastLogoutDate = "" ;
-    public static String lastLoginDate = "" ;
+    public static String postResult = "" ;
+    public static String serverMessage = "" ;
+    public static String postEvent = "" ;
+    public static String sectorName = "" ;
     public static String cityName = "" ;
     public static String discountAmount = "" ;
     public static String dispatchStatus = "" ;
     public static String loginKey = "" ;
     public static String mapApiKey = "" ;
     public static String gpsProvider = "" ;
-    public static String selectedCityLabel = "" ;
-    public static String serverPath = "" ;
+    public static String cancelMessage = "" ;
+    public static String serviceType = "" ;
     public static String serverHost = "" ;
     public static String serverPort = "" ;
     public static String officeAddress = " " ;
@@ -366,9 +365,9 @@ public abstract class AppConfig {
     public static boolean offlineModeFlag = false ;
     public static boolean betaFeaturesFlag = false ;
     public static boolean termsAcceptedFlag = false ;
-    public static boolean pendingPushFlag = false ;
+    public static boolean overlayAllowed = false ;
     public static boolean loggedInFlag = false ;
-    public static boolean gpsAvailable = false ;
+    public static boolean tripInProgress = false ;
     public static boolean gpsEnabled = false ;
     public static boolean mapReady = false ;
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import constants.AppConfig;
 
 /**
- * The offered service: place (userName), type (serverPath) and tip (pickupAddress). Accepting or
+ * The offered service: place (servicePlace), type (serviceType) and tip (serviceTip). Accepting or
  * rejecting sends "aceptarsrv" / "rechazarsrv" to MainActivityPrincipal, which posts it.
  */
 public class ServiceDialog extends DialogFragment {
@@ -20,11 +20,11 @@ public class ServiceDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setCancelable(false);
         AppConfig.serviceRunning = true;
-        int typeId = getResources().getIdentifier(String.valueOf(AppConfig.serverPath), "string", requireContext().getPackageName());
-        String type = typeId != 0 ? getString(typeId) : AppConfig.serverPath;
+        int typeId = getResources().getIdentifier(String.valueOf(AppConfig.serviceType), "string", requireContext().getPackageName());
+        String type = typeId != 0 ? getString(typeId) : AppConfig.serviceType;
         return new AlertDialog.Builder(requireContext())
-                .setTitle("Servicio en: " + AppConfig.userName)
-                .setMessage(type + "\n" + AppConfig.pickupAddress)
+                .setTitle("Servicio en: " + AppConfig.servicePlace)
+                .setMessage(type + "\n" + AppConfig.serviceTip)
                 .setPositiveButton("ACEPTAR", (dialog, which) -> send("aceptarsrv"))
                 .setNegativeButton("RECHAZAR", (dialog, which) -> send("rechazarsrv"))
                 .create();

@@ -62,7 +62,7 @@ public class DispatchTest {
     public void setUp() throws Exception {
         server = LoginTest.device();
         app = RuntimeEnvironment.getApplication();
-        AppConfig.darkMode = AppConfig.gpsAvailable = AppConfig.vibrateEnabled = false;
+        AppConfig.sessionClosed = AppConfig.tripInProgress = AppConfig.serviceCancelled = false;
     }
 
     @After
@@ -85,9 +85,9 @@ public class DispatchTest {
         return m;
     }
 
-    /** What ServiceDialog sends for the offer Main's list put in zoneName. */
+    /** What ServiceDialog sends for the offer Main's list put in serviceId. */
     private void answerOffer(String id, String action) throws Exception {
-        AppConfig.zoneName = id;
+        AppConfig.serviceId = id;
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
         Host.settle();
     }
@@ -119,7 +119,7 @@ public class DispatchTest {
         MainActivityPrincipal main = main();
         get("sesiones").clear();
         clickEstado(main);
-        assertEquals("SESION CERRADA", AppConfig.deviceId);
+        assertEquals("SESION CERRADA", AppConfig.serverMessage);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cerrar Sesión", shadowOf(dialog).getTitle().toString());
         assertTrue(dialog.isShowing());
@@ -128,9 +128,9 @@ public class DispatchTest {
     /** Accepts service 5001 through Main and opens the trip screen it starts. */
     private AssignedService trip(MainActivityPrincipal main) throws Exception {
         shadowOf(main).clearNextStartedActivities();
-        // ServiceGPS's last fix, at the pickup (originLongitude holds the latitude).
-        AppConfig.originLongitude = 5.5353;
-        AppConfig.originLatitude = -73.3678;
+        // ServiceGPS's last fix, at the pickup.
+        AppConfig.originLatitude = 5.5353;
+        AppConfig.originLongitude = -73.3678;
         answerOffer("5001", "aceptarsrv");
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent trip = shadowOf(main).getNextStartedActivity();

@@ -105,9 +105,9 @@ public class GpsTest {
         gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppConfig.pendingCount = 0;
-        AppConfig.lastLocationText = "https://";
-        AppConfig.lastStatusText = "central.example/ws/";
-        AppConfig.selectedService = "pruebas.example/ws/";
+        AppConfig.protocol = "https://";
+        AppConfig.domain = "central.example/ws/";
+        AppConfig.developerDomain = "pruebas.example/ws/";
         Geo.error = null;
         Geo.named = null;
         network(true);
@@ -186,14 +186,14 @@ public class GpsTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         assertEquals(List.of("sigps", "intentgps"), fix(4.6097, -74.0817));
-        assertEquals(4.6097, AppConfig.originLongitude, 0);
-        assertEquals(-74.0817, AppConfig.originLatitude, 0);
-        assertEquals(7.6, AppConfig.maxWaitDistance, 1e-6);
-        assertEquals(2, AppConfig.lastTripIndex);
-        assertEquals(3, AppConfig.lastDriverIndex);
-        assertEquals(2820.4, AppConfig.maxFare, 0);
-        assertEquals(36, AppConfig.minFare, 1e-6);
-        assertEquals("gps", AppConfig.currencyCode);
+        assertEquals(4.6097, AppConfig.originLatitude, 0);
+        assertEquals(-74.0817, AppConfig.originLongitude, 0);
+        assertEquals(7.6, AppConfig.accuracy, 1e-6);
+        assertEquals(2, AppConfig.satellitesInUse);
+        assertEquals(3, AppConfig.satellitesInView);
+        assertEquals(2820.4, AppConfig.altitude, 0);
+        assertEquals(36, AppConfig.speedKmh, 1e-6);
+        assertEquals("gps", AppConfig.locationProvider);
         assertEquals(1, AppConfig.pendingCount);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("sigps", "intentgps"), fix(4.61, -74.08));
@@ -212,7 +212,7 @@ public class GpsTest {
             Intent next = shadowOf(LoginTest.login("1098765432")).getNextStartedActivity();
             MainActivityPrincipal main = Robolectric.buildActivity(MainActivityPrincipal.class, next).setup().get();
             Host.settle();
-            AppConfig.deviceId = "SESION CERRADA";
+            AppConfig.serverMessage = "SESION CERRADA";
             AppConfig.connected = true;
             main.sendBroadcast(new Intent("sesioncerrada").setPackage(main.getPackageName()));
             shadowOf(getMainLooper()).idle();

@@ -124,7 +124,7 @@ public class LoginTest {
         server.data.put("versionminima", 76);
         Login login = login(CEDULA);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("VERSION NO VALIDA", AppConfig.deviceId);
+        assertEquals("VERSION NO VALIDA", AppConfig.serverMessage);
         assertEquals("NUEVA VERSIÓN", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();

@@ -274,7 +274,7 @@ public class MainScreenTest {
     public void tagConnectsFromTheMainScreenReconnectsAndItsButtonOpensThePanicDialog() throws Exception {
         shadowOf(app).grantPermissions(BLUETOOTH_CONNECT);
         login();
-        AppConfig.lastLoginDate = "CENTRO";
+        AppConfig.sectorName = "CENTRO";
         BluetoothDevice tag = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("FF:FF:11:65:5B:73");
         View image = main.findViewById(R.id.connection_image);
         shadowOf(tag).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

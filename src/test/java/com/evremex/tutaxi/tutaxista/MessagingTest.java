@@ -154,9 +154,8 @@ public class MessagingTest {
     public void geocoderStoresTheAddressAndItsCoordinates() {
         push("code", "GEOCODER", "dirsinverificar", "CL 19 # 9-35 Centro", "longitud", "-73.3678", "latitud", "5.5353");
         assertEquals("CL 19 # 9-35 Centro", AppConfig.officeAddress);
-        // Stored the app's way round, as originLongitude/originLatitude.
-        assertEquals(5.5353, AppConfig.officeLongitude, 0);
-        assertEquals(-73.3678, AppConfig.officeLatitude, 0);
+        assertEquals(5.5353, AppConfig.officeLatitude, 0);
+        assertEquals(-73.3678, AppConfig.officeLongitude, 0);
         assertTrue(broadcast("geocoder"));
     }
 

@@ -88,12 +88,12 @@ public class ScreensTest {
     }
 
     private void login() {
-        AppConfig.lastLocationText = "http://";
-        AppConfig.lastStatusText = "127.0.0.1:" + server.port() + "/";
+        AppConfig.protocol = "http://";
+        AppConfig.domain = "127.0.0.1:" + server.port() + "/";
         AppConfig.driverPhone = "1098765432";
         AppConfig.discountAmount = "75";
         WebServicePostWM.post(app, Map.<String, Object>of("TipoPost", "login"));
-        assertEquals("OK", AppConfig.chargeAmount);
+        assertEquals("OK", AppConfig.postResult);
     }
 
     private static String text(Activity a, int id) {
@@ -146,13 +146,13 @@ public class ScreensTest {
         assertTrue(c.get().isFinishing());
         assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
         assertEquals(granted, PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SettingsActivity.OVERLAY_KEY, !granted));
-        assertEquals(granted, AppConfig.pendingPushFlag);
+        assertEquals(granted, AppConfig.overlayAllowed);
         assertEquals(granted, AppConfig.appInForeground);
     }
 
     @Test
     public void overlaySwitchAsksForThePermissionAndItsResultSetsTheFlags() {
-        AppConfig.rideStatusText = AppConfig.routeSummary = "TUNJA";
+        AppConfig.driverCity = AppConfig.routeSummary = "TUNJA";
         switchOverlay(true);
         switchOverlay(false);
     }

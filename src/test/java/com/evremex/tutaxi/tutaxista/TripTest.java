@@ -57,8 +57,8 @@ public class TripTest {
         Host.startProviders();
         app = RuntimeEnvironment.getApplication();
         server = DispatchServer.start(0, Paths.get("stubs/server/dispatch-data.json"));
-        AppConfig.lastLocationText = "http://";
-        AppConfig.lastStatusText = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port() + "/";
+        AppConfig.protocol = "http://";
+        AppConfig.domain = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port() + "/";
         AppConfig.driverPhone = "1098765432";
         AppConfig.discountAmount = "75";
         // A code the screen's decoys (00 to 98) never take.
@@ -71,13 +71,13 @@ public class TripTest {
             WebServicePostWM.post(app, input);
         }
         // What Main's tap on the offer left.
-        AppConfig.zoneName = "5002";
-        AppConfig.userName = "LAS NIEVES";
-        AppConfig.serverPath = "svvale";
-        AppConfig.pickupAddress = "2000";
-        AppConfig.originLongitude = 5.5401;
-        AppConfig.originLatitude = -73.3612;
-        AppConfig.vibrateEnabled = false;
+        AppConfig.serviceId = "5002";
+        AppConfig.servicePlace = "LAS NIEVES";
+        AppConfig.serviceType = "svvale";
+        AppConfig.serviceTip = "2000";
+        AppConfig.originLatitude = 5.5401;
+        AppConfig.originLongitude = -73.3612;
+        AppConfig.serviceCancelled = false;
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
     }
 
@@ -111,7 +111,7 @@ public class TripTest {
     /** Waits until the screen has handled the server's answer (its progress dialog is gone). */
     private static String answer(AssignedService screen) throws InterruptedException {
         assertTrue(Host.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("progress") == null));
-        return AppConfig.deviceId;
+        return AppConfig.serverMessage;
     }
 
     private static AlertDialog list() {
@@ -173,12 +173,12 @@ public class TripTest {
 
     @Test
     public void pickupFarSaysSoWithoutAppPostsAtOnce() throws Exception {
-        AppConfig.originLongitude = 0;
+        AppConfig.originLatitude = 0;
         AssignedService screen = open();
         click(screen, "Recogido");
         assertEquals("No estamos cerca de la dirección, verifica tu ubicación.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-        AppConfig.originLongitude = 5.5401;
+        AppConfig.originLatitude = 5.5401;
         AppConfig.destinationAddress = "EFECTIVO";
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         click(screen, "Recogido");

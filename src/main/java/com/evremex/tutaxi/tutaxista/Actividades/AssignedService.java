@@ -82,23 +82,23 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
             progressDialog.dismiss();
 
-            if (AppConfig.chargeAmount.equals("OK")) {
-                switch (AppConfig.lastLogoutDate) {
+            if (AppConfig.postResult.equals("OK")) {
+                switch (AppConfig.postEvent) {
                     case "cancelarack":
                     case "comunicartaxipasajero":
                         // no additional display
                         break;
                     case "pasajerorecogido":
-                        AppConfig.soundEnabled = true; // Purposeful fall-through
+                        AppConfig.welcomePending = true; // Purposeful fall-through
                     case "problema":
-                        Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
-                        AppConfig.gpsAvailable = false;
+                        Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
+                        AppConfig.tripInProgress = false;
                         finish();
                         return;
                     case "infopasajero":
-                        if (AppConfig.deviceId.equals("Recibido SEFUE")) {
+                        if (AppConfig.serverMessage.equals("Recibido SEFUE")) {
                             if (AppConfig.mapReady) {
-                                AppConfig.gpsAvailable = false;
+                                AppConfig.tripInProgress = false;
                                 finish();
                             }
                         }
@@ -106,8 +106,8 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                     default:
                         return;
                 }
-            } else if (AppConfig.chargeAmount.equals("ERROR")) {
-                switch (AppConfig.lastLogoutDate) {
+            } else if (AppConfig.postResult.equals("ERROR")) {
+                switch (AppConfig.postEvent) {
                     case "cancelarack":
                     case "comunicartaxipasajero":
                     case "problema":
@@ -121,13 +121,13 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                         return;
                 }
             } else {
-                return;  // Exit if chargeAmount is neither "OK" nor "ERROR"
+                return;  // Exit if postResult is neither "OK" nor "ERROR"
             }
-            msg = AppConfig.deviceId; // Or relevant message based on success
+            msg = AppConfig.serverMessage; // Or relevant message based on success
         } else if (workInfo.getState() == WorkInfo.State.FAILED) {
             progressDialog.dismiss();
 
-            msg = "Check Worker:  " + AppConfig.lastLogoutDate; // Or failure message
+            msg = "Check Worker:  " + AppConfig.postEvent; // Or failure message
         } else {
             return; // Exit if no relevant state change to handle
         }
@@ -391,7 +391,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
             // Create Data object for work request
             Data postData = new Data.Builder()
                     .putString("TipoPost", typeWS)
-                    .putString("id", AppConfig.zoneName)
+                    .putString("id", AppConfig.serviceId)
                     .putString("time", AppConfig.promoCode)
                     .putString("msg", msg)
                     .build();
@@ -421,8 +421,8 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         ImageView cardImageView = (ImageView) findViewById(R.id.imgservselected);
         TextView textView = (TextView) findViewById(R.id.d3x);
 
-        if (AppConfig.serverPath != null) {
-            switch (AppConfig.serverPath) {
+        if (AppConfig.serviceType != null) {
+            switch (AppConfig.serviceType) {
                 case "svcables":
                     textView.setText(R.string.Svcables);
                     cardImageView.setBackgroundResource(R.drawable.cables);
@@ -507,16 +507,16 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
 
         alrt.setCancelable(false);
         alrt.setTitle("Servicio Cancelado");
-        alrt.setMessage(AppConfig.selectedCityLabel);
+        alrt.setMessage(AppConfig.cancelMessage);
 
         alrt.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                AppConfig.vibrateEnabled = false;
+                AppConfig.serviceCancelled = false;
 
                 // Acknowledge the cancellation
                 postStatus("cancelarack", "");
 
-                AppConfig.gpsAvailable = false;
+                AppConfig.tripInProgress = false;
                 finish();
             }
         });
@@ -580,8 +580,8 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
 
         // Calcular la distancia entre la ubicación actual y el destino
         double distance = DistanceCalculator.calculateDistance(
-                AppConfig.originLongitude,
                 AppConfig.originLatitude,
+                AppConfig.originLongitude,
                 Double.parseDouble(AppConfig.driverComment),
                 Double.parseDouble(AppConfig.fareEstimate)
         );
@@ -659,8 +659,8 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                     postStatus("infopasajero", options[pos].toString());  // Enviar la información al servidor
 
                     double distance = DistanceCalculator.calculateDistance(
-                            AppConfig.originLongitude,
                             AppConfig.originLatitude,
+                            AppConfig.originLongitude,
                             Double.parseDouble(AppConfig.driverComment),
                             Double.parseDouble(AppConfig.fareEstimate));
 
@@ -716,8 +716,8 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (Objects.equals(intent.getAction(), "cancelarack")) {
-                if (AppConfig.zoneName != null && AppConfig.serviceLevel != null) {
-                    if (AppConfig.zoneName.equals(AppConfig.serviceLevel)) {
+                if (AppConfig.serviceId != null && AppConfig.cancelledServiceId != null) {
+                    if (AppConfig.serviceId.equals(AppConfig.cancelledServiceId)) {
                         // The assigned service was cancelled
                         showCancelledDialog();
                     }
@@ -759,7 +759,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
 
         serviceAddressTextView.setText(AppConfig.etaText);
         TextView serviceDetailsTextView = (TextView) findViewById(R.id.d31);
-        serviceDetailsTextView.setText(AppConfig.pickupAddress);
+        serviceDetailsTextView.setText(AppConfig.serviceTip);
         preferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
         // Set navigation bar color
@@ -791,7 +791,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         // Prepare expanded address
         String expandedAddress = expandAddress(
                 AppConfig.userEmail + " " + AppConfig.userPhone + " " + AppConfig.serverHost + " " + AppConfig.serverPort, false);
-        String htmlContent = buildHtml(TextUtils.htmlEncode(String.valueOf(AppConfig.userName)), TextUtils.htmlEncode(expandedAddress));
+        String htmlContent = buildHtml(TextUtils.htmlEncode(String.valueOf(AppConfig.servicePlace)), TextUtils.htmlEncode(expandedAddress));
 
         // Load the HTML content into the WebView
         serviceEmailWebView.getSettings().setDefaultTextEncodingName("utf-8");
@@ -882,10 +882,10 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         if (i == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(Locale.getDefault());
             if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
-                if (AppConfig.vibrateEnabled)
+                if (AppConfig.serviceCancelled)
                     speakCancelled();
                 else {
-                    String finalAddress = expandAddress("Muy Bien! Vamos para :" + AppConfig.userEmail + " " + AppConfig.userPhone + " " + AppConfig.serverHost + " " + AppConfig.serverPort + "en el sector " + AppConfig.userName, true);
+                    String finalAddress = expandAddress("Muy Bien! Vamos para :" + AppConfig.userEmail + " " + AppConfig.userPhone + " " + AppConfig.serverHost + " " + AppConfig.serverPort + "en el sector " + AppConfig.servicePlace, true);
                     tts.speak(finalAddress.toLowerCase(), TextToSpeech.QUEUE_ADD, null);
                 }
             }
@@ -920,9 +920,9 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         }
 
         // Show the cancellation dialog if this service was cancelled
-        if (AppConfig.vibrateEnabled) {
-            if (AppConfig.zoneName != null && AppConfig.serviceLevel != null) {
-                if (AppConfig.zoneName.equals(AppConfig.serviceLevel)) {
+        if (AppConfig.serviceCancelled) {
+            if (AppConfig.serviceId != null && AppConfig.cancelledServiceId != null) {
+                if (AppConfig.serviceId.equals(AppConfig.cancelledServiceId)) {
                     showCancelledDialog();
                 }
             }
@@ -951,7 +951,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
             }
         }
 
-        AppConfig.gpsAvailable = true;
+        AppConfig.tripInProgress = true;
         }
 
 

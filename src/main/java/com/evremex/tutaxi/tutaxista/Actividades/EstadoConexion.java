@@ -67,9 +67,9 @@ public class EstadoConexion extends AppCompatActivity {
             // next update.
             AppConfig.debugMode = prefs.getBoolean("mode_developer", false);
             if (AppConfig.debugMode) {
-                txtModoTrabajo.setText(AppConfig.lastLocationText + AppConfig.selectedService);
+                txtModoTrabajo.setText(AppConfig.protocol + AppConfig.developerDomain);
             } else {
-                txtModoTrabajo.setText(AppConfig.lastLocationText + AppConfig.lastStatusText);
+                txtModoTrabajo.setText(AppConfig.protocol + AppConfig.domain);
             }
 
             ConnectivityManager cm =
@@ -99,25 +99,25 @@ public class EstadoConexion extends AppCompatActivity {
                 // "0" rounds to a whole number using HALF_EVEN. For example, 12.5 shows as "12"
                 // and 13.5 shows as "14".
                 DecimalFormat formatter = new DecimalFormat("0");
-                txtGeocoder.setText("Precision(m): " + formatter.format(AppConfig.maxWaitDistance));
-                txtEnUso.setText("En Uso: " + formatter.format(AppConfig.lastTripIndex));
-                txtEnMapa.setText("En Vista: " + formatter.format(AppConfig.lastDriverIndex));
-                txtEnAltura.setText("Altura: " + formatter.format(AppConfig.maxFare));
-                String data = formatter.format(AppConfig.minFare);
+                txtGeocoder.setText("Precision(m): " + formatter.format(AppConfig.accuracy));
+                txtEnUso.setText("En Uso: " + formatter.format(AppConfig.satellitesInUse));
+                txtEnMapa.setText("En Vista: " + formatter.format(AppConfig.satellitesInView));
+                txtEnAltura.setText("Altura: " + formatter.format(AppConfig.altitude));
+                String data = formatter.format(AppConfig.speedKmh);
                 txtEnVelocidad.setText(Editable.Factory.getInstance().newEditable(data + " Km/h"));
 
-                txtEnProvedor.setText("Provedor: " + AppConfig.currencyCode + "  Ciudad: " + AppConfig.paymentLabel);
+                txtEnProvedor.setText("Provedor: " + AppConfig.locationProvider + "  Ciudad: " + AppConfig.paymentLabel);
                 //---obtiene los datos del calculo de geocoder, funcion enqueu que corre en background
-                enqueueGeocoding(context, AppConfig.originLongitude, AppConfig.originLatitude, AppConfig.officeAddress);
+                enqueueGeocoding(context, AppConfig.originLatitude, AppConfig.originLongitude, AppConfig.officeAddress);
             } else {
                 btnGps.setBackgroundResource(R.drawable.gpsdisc);
                 DecimalFormat formatter = new DecimalFormat("0");
-                txtGeocoder.setText("Precision(m): " + formatter.format(AppConfig.maxWaitDistance));
-                txtEnUso.setText("En Uso: " + formatter.format(AppConfig.lastTripIndex));
-                txtEnMapa.setText("En Vista: " + formatter.format(AppConfig.lastDriverIndex));
-                txtEnAltura.setText("Altura: " + formatter.format(AppConfig.maxFare));
+                txtGeocoder.setText("Precision(m): " + formatter.format(AppConfig.accuracy));
+                txtEnUso.setText("En Uso: " + formatter.format(AppConfig.satellitesInUse));
+                txtEnMapa.setText("En Vista: " + formatter.format(AppConfig.satellitesInView));
+                txtEnAltura.setText("Altura: " + formatter.format(AppConfig.altitude));
 
-                txtEnProvedor.setText("Provedor: " + AppConfig.currencyCode);
+                txtEnProvedor.setText("Provedor: " + AppConfig.locationProvider);
             }
         }
     };
@@ -147,12 +147,12 @@ public class EstadoConexion extends AppCompatActivity {
                 showAddress.setText(direccionGeocoder);
             }
 
-            if (!AppConfig.chargeAmount.equals("OK")) {
-                if (AppConfig.chargeAmount.equals("ERROR")) {
+            if (!AppConfig.postResult.equals("OK")) {
+                if (AppConfig.postResult.equals("ERROR")) {
                 }
             }
         } else if (w.getState() == WorkInfo.State.FAILED) {
-            Toast.makeText(this, "Check Worker:  " + AppConfig.lastLogoutDate, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Check Worker:  " + AppConfig.postEvent, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -229,7 +229,7 @@ public class EstadoConexion extends AppCompatActivity {
     }
 
     public void MostrarCoordenadas(View view) {
-        Toast.makeText(getApplicationContext(), "Tus Coordenadas son: " + "\n" + "Lat: " + AppConfig.originLongitude + "\n" + "Long: " + AppConfig.originLatitude, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), "Tus Coordenadas son: " + "\n" + "Lat: " + AppConfig.originLatitude + "\n" + "Long: " + AppConfig.originLongitude, Toast.LENGTH_LONG).show();
     }
 
     @Override

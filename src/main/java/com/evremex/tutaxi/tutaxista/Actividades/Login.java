@@ -83,10 +83,10 @@ public class Login extends AppCompatActivity {
 
                     SharedPreferences sharedPref = getSharedPreferences("FCM", 0);
                     sentTokenToServer = sharedPref.getBoolean("sentTokenToServer", false);
-                    AppConfig.tripId = sharedPref.getString("FCMToken", "");
+                    AppConfig.fcmToken = sharedPref.getString("FCMToken", "");
                     // The remote config fetch starts only once a non-empty token is stored. As in
                     // checkFcmToken, the login button is then enabled.
-                    if (!AppConfig.tripId.isEmpty()) {
+                    if (!AppConfig.fcmToken.isEmpty()) {
                         progressBar.setVisibility(View.GONE);
                         fetchRemoteConfig();
                         enableLoginButton();
@@ -94,7 +94,7 @@ public class Login extends AppCompatActivity {
 
                 } else if (intent.getAction().equals("errorcomunicacion")) {
 
-                    Toast.makeText(context, AppConfig.separator, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, AppConfig.communicationError, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -131,13 +131,13 @@ public class Login extends AppCompatActivity {
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Login.this);
 
-        switch (AppConfig.requestType) {
+        switch (AppConfig.postEvent) {
             case "login":
-                // The deviceId value "VERSION NO VALIDA" switches this to the update prompt, and
-                // ACEPTAR then opens the Play Store listing. A requestType other than the two
+                // The serverMessage "VERSION NO VALIDA" switches this to the update prompt, and
+                // ACEPTAR then opens the Play Store listing. A postEvent other than the two
                 // cases leaves the dialog with no title or message.
-                builder.setTitle(!AppConfig.deviceId.equals("VERSION NO VALIDA") ? "Ups..Algo salio mal" : "NUEVA VERSIÓN");
-                msg = !AppConfig.deviceId.equals("VERSION NO VALIDA") ? msg : "Gracias a tus comentarios y sugerencias tenemos una versión mejorada. Por favor actualiza la aplicación ahora mismo";
+                builder.setTitle(!AppConfig.serverMessage.equals("VERSION NO VALIDA") ? "Ups..Algo salio mal" : "NUEVA VERSIÓN");
+                msg = !AppConfig.serverMessage.equals("VERSION NO VALIDA") ? msg : "Gracias a tus comentarios y sugerencias tenemos una versión mejorada. Por favor actualiza la aplicación ahora mismo";
                 builder.setMessage(msg);
                 break;
 
@@ -152,12 +152,12 @@ public class Login extends AppCompatActivity {
         builder.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Acts on AppConfig.requestType as it is when the button is pressed, not as it was
+                // Acts on AppConfig.postEvent as it is when the button is pressed, not as it was
                 // when the dialog was built.
-                if (AppConfig.requestType.equals("inscripcion")) {
+                if (AppConfig.postEvent.equals("inscripcion")) {
                     ((Registrarse) context).finish();
-                } else if (AppConfig.requestType.equals("login")) {
-                    if (AppConfig.deviceId.equals("VERSION NO VALIDA")) {
+                } else if (AppConfig.postEvent.equals("login")) {
+                    if (AppConfig.serverMessage.equals("VERSION NO VALIDA")) {
 
                         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.evremex.tutaxi.tutaxista");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -184,11 +184,11 @@ public class Login extends AppCompatActivity {
         // Obtener el Token FireBase de las SharedPreferences
         SharedPreferences sharedPref = getSharedPreferences("FCM", 0);
         sentTokenToServer = sharedPref.getBoolean("sentTokenToServer", false);
-        AppConfig.tripId = sharedPref.getString("FCMToken", "");
+        AppConfig.fcmToken = sharedPref.getString("FCMToken", "");
 
         // The login button is enabled only when a token is already stored. With an empty token the
         // button keeps the state set in onCreate until the token's broadcast or a later resume.
-        if (!AppConfig.tripId.isEmpty()) {
+        if (!AppConfig.fcmToken.isEmpty()) {
             progressBar.setVisibility(View.GONE);
             fetchRemoteConfig(); // Obtener configuración remota
             enableLoginButton(); // Habilitar botón de login si tenemos el Token
@@ -215,9 +215,9 @@ public class Login extends AppCompatActivity {
 
     private void applyRemoteConfig() {
         String message = remoteConfig.getString("welcome_message_key"); // Obtener mensaje remoto
-        AppConfig.lastStatusText = remoteConfig.getString("dominio"); // Obtener dominio
-        AppConfig.lastLocationText = remoteConfig.getString("protocolo"); // Obtener protocolo
-        AppConfig.selectedService = remoteConfig.getString("dominiodebug");
+        AppConfig.domain = remoteConfig.getString("dominio"); // Obtener dominio
+        AppConfig.protocol = remoteConfig.getString("protocolo"); // Obtener protocolo
+        AppConfig.developerDomain = remoteConfig.getString("dominiodebug");
         AppConfig.selectedCity = remoteConfig.getString("msg_up");
         String scarlett = remoteConfig.getString("time_pressure_scarlett");
         if (!scarlett.equals("")) {
@@ -269,22 +269,22 @@ public class Login extends AppCompatActivity {
 
     /**
      * Only reached for finished work, because observeWork filters on isFinished. The outcome is
-     * read from AppConfig.chargeAmount, not from the WorkInfo output data: "OK" persists and
-     * navigates, "ERROR" shows AppConfig.deviceId as the message.
+     * read from AppConfig.postResult, not from the WorkInfo output data: "OK" persists and
+     * navigates, "ERROR" shows AppConfig.serverMessage as the message.
      */
     private void handleWorkResult(WorkInfo workInfo) {
         SharedPreferences.Editor editor = (userPrefs = getSharedPreferences("com.evremex.tutaxi.tutaxista.Preference_User", MODE_PRIVATE)).edit();
         if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
             loadingDialog.dismiss();
 
-            if (AppConfig.chargeAmount.equals("OK")) {
+            if (AppConfig.postResult.equals("OK")) {
 
-                switch (AppConfig.requestType) {
+                switch (AppConfig.postEvent) {
                     case "login":
                         // Actualizo valores de Preferencia de Usuario
-                        editor.putString("dominio", AppConfig.lastStatusText);
-                        editor.putString("dominiodeveloper", AppConfig.selectedService);
-                        editor.putString("protocolo", AppConfig.lastLocationText);
+                        editor.putString("dominio", AppConfig.domain);
+                        editor.putString("dominiodeveloper", AppConfig.developerDomain);
+                        editor.putString("protocolo", AppConfig.protocol);
                         editor.putInt("time_pressure_scarlett", AppConfig.minGpsAccuracy);
                         editor.putInt("time_out", AppConfig.connectTimeout);
                         editor.putInt("time_out_r", AppConfig.readTimeout);
@@ -349,12 +349,12 @@ public class Login extends AppCompatActivity {
                     case "inscripcion":
 
                 }
-            } else if (AppConfig.chargeAmount.equals("ERROR")) {
-                showResultDialog(AppConfig.deviceId);
+            } else if (AppConfig.postResult.equals("ERROR")) {
+                showResultDialog(AppConfig.serverMessage);
             }
         } else if (workInfo.getState() == WorkInfo.State.FAILED) {
             loadingDialog.dismiss();
-            Toast.makeText(this, "Conexción Debil: " + " " + AppConfig.requestType, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Conexción Debil: " + " " + AppConfig.postEvent, Toast.LENGTH_LONG).show();
         }
     }
     private void readDeviceId() {
@@ -450,7 +450,7 @@ public class Login extends AppCompatActivity {
     private LoadingDialog loadingDialog;
     /**
      * Each call creates a new LoadingDialog and a new work request. The work receives the request
-     * type under the input key "TipoPost", which is also what AppConfig.requestType is compared
+     * type under the input key "TipoPost", which is also what AppConfig.postEvent is compared
      * against.
      */
     public void enqueueLogin(String requestType) {
@@ -749,7 +749,7 @@ public class Login extends AppCompatActivity {
         if (requestCode == 1234) {
             // Records whether overlay permission was granted when returning from the settings
             // screen.
-            AppConfig.pendingPushFlag = (Settings.canDrawOverlays(this)) ? true : false;
+            AppConfig.overlayAllowed = (Settings.canDrawOverlays(this)) ? true : false;
         }
     }
     public void sendPostRequest(View ignoredView) {

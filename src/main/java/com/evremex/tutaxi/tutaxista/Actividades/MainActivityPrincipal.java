@@ -170,27 +170,27 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     boolean bleConnected = false;
 
     /**
-     * findSector takes longitude first, so the two arguments are passed in reverse order. When no
-     * sector matches, AppConfig.lastLoginDate is cleared, and the receiver hides the sector image.
+     * When no sector matches, AppConfig.sectorName is cleared, and the receiver hides the sector
+     * image.
      */
     private void updateSectorName(Double originLatitude, Double originLongitude) {
         JsonObject sector;
-        sector = sectorMap.findSector(originLongitude, originLatitude);
+        sector = sectorMap.findSector(originLatitude, originLongitude);
         if (sector != null) {
-            AppConfig.lastLoginDate = sector.get("NOMBRE").getAsString();
+            AppConfig.sectorName = sector.get("NOMBRE").getAsString();
         }
         else {
-            AppConfig.lastLoginDate = "";
+            AppConfig.sectorName = "";
         }
     }
 
     /**
-     * maxRetries also serves as the status code read by ButtonClickEstado and, through retryLimit,
+     * statusCode is read by ButtonClickEstado and, through savedStatusCode,
      * by onResume: 1 is available, 0 occupied, 4 in service and 3 loading. busyStatus is set
      * before the report and the notification because showSessionNotification uses it as the title.
      */
     private void setStatusAvailable() {
-        AppConfig.maxRetries = 1;
+        AppConfig.statusCode = 1;
         AppConfig.busyStatus = "DISPONIBLE";
         AppConfig.serviceRunning = false;
         enqueueWebServicePost("reporte", false);
@@ -200,7 +200,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             toolbar1.setBackgroundResource(R.color.lightgreen);
             toolbar1.setSubtitle(R.string.EsperandoServico);
         }
-        if (AppConfig.rideStatusText.equals("TUNJA")) {
+        if (AppConfig.driverCity.equals("TUNJA")) {
             actionButton.setBackgroundResource(R.drawable.disparagreen);
         }
         else {
@@ -233,7 +233,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
      * during the report.
      */
     private void setStatusInService(Boolean up) {
-        AppConfig.maxRetries = 4;
+        AppConfig.statusCode = 4;
         AppConfig.busyStatus = "OCUPADO";
         enqueueWebServicePost("reporte", up);
         Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
@@ -242,7 +242,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             toolbar1.setBackgroundResource(R.color.servicio);
             toolbar1.setSubtitle(R.string.PresioneSolicitarTaxi);
         }
-        if (AppConfig.rideStatusText.equals("TUNJA")) {
+        if (AppConfig.driverCity.equals("TUNJA")) {
             actionButton.setBackgroundResource(R.drawable.disparagreen);
         }
         else{
@@ -350,7 +350,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     private void setStatusOccupied(Boolean up) {
-        AppConfig.maxRetries = 0;
+        AppConfig.statusCode = 0;
         AppConfig.busyStatus = "OCUPADO";
         enqueueWebServicePost("reporte", up);
         Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
@@ -359,7 +359,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             toolbar1.setBackgroundResource(R.color.rojooscuro);
             toolbar1.setSubtitle(R.string.PresioneSolicitarTaxi);
         }
-        if (AppConfig.rideStatusText.equals("TUNJA")) {
+        if (AppConfig.driverCity.equals("TUNJA")) {
             actionButton.setBackgroundResource(R.drawable.disparagreen);
         }
         else {
@@ -386,7 +386,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
     /**
      * The dialog cannot be cancelled, so the driver must pick a button. "No" restores the
-     * available state only when no blocking status is in force (tokenValid false).
+     * available state only when no blocking status is in force (statusBlocked false).
      */
     public void showUpdateDialog() {
         speakUpdateAvailable();
@@ -408,7 +408,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.cancel();
-                if (!AppConfig.tokenValid) {
+                if (!AppConfig.statusBlocked) {
                     setStatusAvailable();
                 }
             }
@@ -428,8 +428,8 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
         builder.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
-                // darkMode is cleared here. While it stays true, onResume reopens this dialog.
-                AppConfig.darkMode = false;
+                // sessionClosed is cleared here. While it stays true, onResume reopens this dialog.
+                AppConfig.sessionClosed = false;
                 AppConfig.connected = false;
                 MainActivityPrincipal.this.stopService(new Intent(MainActivityPrincipal.this, ServiceGPS.class));
                 MainActivityPrincipal.this.stopService(new Intent(MainActivityPrincipal.this, ServicePOST.class));
@@ -571,7 +571,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             if (action != null) {
                 // Offers are rebuilt only while no blocking status is shown.
                 if (action.equals("Ofertas")) {
-                    if (!AppConfig.tokenValid)
+                    if (!AppConfig.statusBlocked)
                     {
                         try
                         {
@@ -584,59 +584,59 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                     showLoadingGif();
                 } else if (action.equals("sigps")) {
                     // Satellite signal recovered after a NOGPS state
-                    if (AppConfig.autoAccept && !AppConfig.tokenValid) {
-                        AppConfig.autoAccept = false;
+                    if (AppConfig.waitingForGps && !AppConfig.statusBlocked) {
+                        AppConfig.waitingForGps = false;
                         setStatusAvailable();
                     }
                 } else if (action.equals("nogps")) {
-                    // autoAccept marks "waiting for satellites". It makes repeated nogps
+                    // waitingForGps makes repeated nogps
                     // broadcasts act only once, and sigps clears it and returns to available. A
-                    // blocking status (tokenValid) takes priority in both directions.
-                    if (!AppConfig.autoAccept && !AppConfig.tokenValid) {
-                        AppConfig.autoAccept = true;
+                    // blocking status (statusBlocked) takes priority in both directions.
+                    if (!AppConfig.waitingForGps && !AppConfig.statusBlocked) {
+                        AppConfig.waitingForGps = true;
                         // cityName is printed after "Nuevamente Disponible:" in the status text.
                         AppConfig.cityName = "Al obtener señal satelital";
                         showStatusMessage("NOGPS", "BUSCANDO SATELITES...\nPara obtener la mejor señal satelital busca un lugar al aire libre");
                     }
                 } else if (action.equals("sesioncerrada")) {
-                    // deviceId holds the last server message, and these three texts mean the
-                    // session is gone. darkMode stays true until the dialog is accepted, so
+                    // These three server messages mean the
+                    // session is gone. sessionClosed stays true until the dialog is accepted, so
                     // onResume shows the dialog again if the activity comes back first.
-                    if ((AppConfig.deviceId.equals("SESION CERRADA") ||
-                            AppConfig.deviceId.equals("Sesión no válida. Por favor inicie sesión de nuevo!!!") ||
-                            AppConfig.deviceId.equals("La sesión ha caducado. Por favor inicie sesión de nuevo!!!")) && AppConfig.connected) {
-                        AppConfig.darkMode = true;
+                    if ((AppConfig.serverMessage.equals("SESION CERRADA") ||
+                            AppConfig.serverMessage.equals("Sesión no válida. Por favor inicie sesión de nuevo!!!") ||
+                            AppConfig.serverMessage.equals("La sesión ha caducado. Por favor inicie sesión de nuevo!!!")) && AppConfig.connected) {
+                        AppConfig.sessionClosed = true;
                         showSessionClosedDialog();
                     }
                 } else if (intent.getAction().equals("judge")) {
-                    // vehicleType holds the server's verdict. ENABLED lifts a block only if one is
+                    // ENABLED lifts a block only if one is
                     // in force. A blocking verdict is applied only when none is in force, so
                     // repeated judge broadcasts do not redraw the banner.
-                    if (AppConfig.vehicleType == null) {
+                    if (AppConfig.verdict == null) {
                         return;
                     }
-                    if (AppConfig.vehicleType.equals("ENABLED") && AppConfig.tokenValid) {
-                        AppConfig.tokenValid = false;
+                    if (AppConfig.verdict.equals("ENABLED") && AppConfig.statusBlocked) {
+                        AppConfig.statusBlocked = false;
                         setStatusAvailable();
-                    } else if ((AppConfig.vehicleType.equals("PENALIZADO") && !AppConfig.tokenValid) ||
-                            (AppConfig.vehicleType.equals("PICOYPLACA") && !AppConfig.tokenValid) ||
-                            (AppConfig.vehicleType.equals("PROBLEMA") && !AppConfig.tokenValid) ||
-                            (AppConfig.vehicleType.equals("AUSENTE") && !AppConfig.tokenValid)) {
-                        AppConfig.tokenValid = true;
-                        showStatusMessage(AppConfig.vehicleType, AppConfig.vehiclePlate);
+                    } else if ((AppConfig.verdict.equals("PENALIZADO") && !AppConfig.statusBlocked) ||
+                            (AppConfig.verdict.equals("PICOYPLACA") && !AppConfig.statusBlocked) ||
+                            (AppConfig.verdict.equals("PROBLEMA") && !AppConfig.statusBlocked) ||
+                            (AppConfig.verdict.equals("AUSENTE") && !AppConfig.statusBlocked)) {
+                        AppConfig.statusBlocked = true;
+                        showStatusMessage(AppConfig.verdict, AppConfig.verdictDetail);
                     }
                 } else if (action.equals("remoteconfig")) {
                 } else if (action.matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                     checkLocationSettings();
                 } else if (action.equals("geocoder")) {
                 } else if (action.equals("errorcomunicacion")) {
-                    Toast.makeText(context, AppConfig.separator, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, AppConfig.communicationError, Toast.LENGTH_LONG).show();
                 } else if (action.equals("sentReportScarlett")) {
                     // Runs after each location report. An empty sector name hides the sector
                     // image.
                     updateSectorName(AppConfig.originLatitude, AppConfig.originLongitude);
-                    if (!AppConfig.lastLoginDate.isEmpty()) {
-                        sectorNameView.setText(AppConfig.lastLoginDate);
+                    if (!AppConfig.sectorName.isEmpty()) {
+                        sectorNameView.setText(AppConfig.sectorName);
                         sectorImage.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -693,17 +693,17 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 // An offer can be taken only within AppConfig.bufferSize, in DistanceCalculator's
                 // units. bufferSize defaults to 2000 from the "distvalofer" preference.
                 double distance = DistanceCalculator.calculateDistance(
-                        AppConfig.originLongitude, AppConfig.originLatitude,
+                        AppConfig.originLatitude, AppConfig.originLongitude,
                         Double.parseDouble(serviceItem.getLatitude()), Double.parseDouble(serviceItem.getLongitude()));
                 if (distance <= AppConfig.bufferSize) {
-                    // These must be set before showServiceDialog, which speaks userName.
-                    AppConfig.serverPath = serviceItem.getType();
-                    AppConfig.userName = serviceItem.getAddress();
-                    AppConfig.zoneName = serviceItem.getId();
-                    AppConfig.pickupAddress = serviceItem.getValue();
+                    // These must be set before showServiceDialog, which speaks servicePlace.
+                    AppConfig.serviceType = serviceItem.getType();
+                    AppConfig.servicePlace = serviceItem.getAddress();
+                    AppConfig.serviceId = serviceItem.getId();
+                    AppConfig.serviceTip = serviceItem.getValue();
                     // A missing or "0" value is shown as empty.
-                    if (AppConfig.pickupAddress == null || AppConfig.pickupAddress.equals("0")) {
-                        AppConfig.pickupAddress = "";
+                    if (AppConfig.serviceTip == null || AppConfig.serviceTip.equals("0")) {
+                        AppConfig.serviceTip = "";
                     }
                     showServiceDialog();
                 } else {
@@ -753,7 +753,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         } else if (id == R.id.Mapa) {
             // Starts only if the maps package can handle the geo URI; otherwise nothing happens.
             // z=16 is the zoom level.
-            String geoUriString = "geo:" + AppConfig.originLongitude + "," + AppConfig.originLatitude + "?z=16";
+            String geoUriString = "geo:" + AppConfig.originLatitude + "," + AppConfig.originLongitude + "?z=16";
             Uri gmmIntentUri = Uri.parse(geoUriString);
             newActivity = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             newActivity.setPackage("com.google.android.apps.maps");
@@ -795,12 +795,12 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     /**
-     * Clearing soundEnabled makes the welcome play once, since onResume checks that flag.
+     * Clearing welcomePending makes the welcome play once, since onResume checks that flag.
      */
     public void speakWelcome() {
         String wlc = "Bienvenido "+AppConfig.etaText + "En "+AppConfig.cardHolder+ " estamos para brindarte el mejor servicio y comodidad";
         tts.speak(wlc.toLowerCase(), TextToSpeech.QUEUE_FLUSH, null);
-        AppConfig.soundEnabled = false;
+        AppConfig.welcomePending = false;
     }
 
     public void speakGetCloser() {
@@ -818,7 +818,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     public void speakServiceIn() {
-        String thanks = "Servicio en:"+AppConfig.userName;
+        String thanks = "Servicio en:"+AppConfig.servicePlace;
         tts.speak(thanks.toLowerCase(), TextToSpeech.QUEUE_FLUSH, null);
     }
 
@@ -842,11 +842,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                     Log.w("TextToSpeechDemo", "Prevent creat AppRateDialog: ");
                 }
             }
-            // The worker receives the event name, zoneName as id, mapApiKey as option and the
+            // The worker receives the event name, serviceId as id, mapApiKey as option and the
             // access token. onPause sets mapApiKey to "RECHAZAR" before it queues a rejection.
             Data inputData = new Data.Builder()
                     .putString("TipoPost", event)
-                    .putString("id", AppConfig.zoneName)
+                    .putString("id", AppConfig.serviceId)
                     .putString("opcion", AppConfig.mapApiKey)
                     .putString("token", AppConfig.accessToken)
                     .build();
@@ -864,10 +864,10 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     /**
-     * The outcome is read from AppConfig, not from the workInfo output. chargeAmount holds "OK" or
-     * "ERROR", lastLogoutDate holds the event name and deviceId holds the server message. These
+     * The outcome is read from AppConfig, not from the workInfo output. postResult holds "OK" or
+     * "ERROR", postEvent holds the event name and serverMessage holds the server message. These
      * fields are shared, so each finished work is handled with whatever values were written last.
-     * requireNonNull throws if lastLogoutDate is null. A cancelled work also counts as finished
+     * requireNonNull throws if postEvent is null. A cancelled work also counts as finished
      * but matches neither branch.
      */
     private void handleWorkResult(WorkInfo workInfo) {
@@ -875,10 +875,10 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (AppConfig.chargeAmount.equals("OK")) {
-                switch (Objects.requireNonNull(AppConfig.lastLogoutDate)) {
+            if (AppConfig.postResult.equals("OK")) {
+                switch (Objects.requireNonNull(AppConfig.postEvent)) {
                     case "login":
-                        Toast.makeText(this.context, "Login Main " + AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.context, "Login Main " + AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         break;
                     // Acceptance takes two steps: a successful aceptarsrv queues confirmaraceptar,
                     // and only the success of that step opens AssignedService.
@@ -899,7 +899,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         this.context.stopService(new Intent(this.context, ServiceGPS.class));
                         this.context.stopService(new Intent(this.context, ServicePOST.class));
                         unsubscribeTopic();
-                        Toast.makeText(this.context, AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.context, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         // Call exitApp() with a delay
                         new Handler().postDelayed(() -> exitApp(), 2000);
                         break;
@@ -908,30 +908,30 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
-                        Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
-            } else if (AppConfig.chargeAmount.equals("ERROR")) {
-                switch (Objects.requireNonNull(AppConfig.lastLogoutDate)) {
+            } else if (AppConfig.postResult.equals("ERROR")) {
+                switch (Objects.requireNonNull(AppConfig.postEvent)) {
                     case "confirmaraceptar":
                     case "rechazarsrv": {
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
-                        Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         break;
                     }
                     case "aceptarsrv": {
                         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
-                        Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         // When maxQueueSize is 1 and the offer is gone, setting it to 0 makes
                         // loadServiceItems clear every offer list and reset the size to 5. The
                         // reloaded list is then empty.
                         if (AppConfig.maxQueueSize == 1) {
-                            if ("¡El servicio ya no está disponible!".equals(AppConfig.deviceId)) {
+                            if ("¡El servicio ya no está disponible!".equals(AppConfig.serverMessage)) {
                                 AppConfig.maxQueueSize = 0;
                                 loadServiceOffers();
                             }
@@ -941,10 +941,10 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                     // A session-closed message on a status report opens the same dialog as the
                     // "sesioncerrada" broadcast.
                     case "reporte": {
-                        if ((AppConfig.deviceId.equals("SESION CERRADA") ||
-                                AppConfig.deviceId.equals("Sesión no válida. Por favor inicie sesión de nuevo!!!") ||
-                                AppConfig.deviceId.equals("La sesión ha caducado. Por favor inicie sesión de nuevo!!!")) && AppConfig.connected) {
-                            AppConfig.darkMode = true;
+                        if ((AppConfig.serverMessage.equals("SESION CERRADA") ||
+                                AppConfig.serverMessage.equals("Sesión no válida. Por favor inicie sesión de nuevo!!!") ||
+                                AppConfig.serverMessage.equals("La sesión ha caducado. Por favor inicie sesión de nuevo!!!")) && AppConfig.connected) {
+                            AppConfig.sessionClosed = true;
                             showSessionClosedDialog();
                         }
                         break;
@@ -953,7 +953,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         Toast.makeText(this.context, "ERROR GEOCODER", Toast.LENGTH_LONG).show();
                         break;
                     case "logout": {
-                        Toast.makeText(this.context, AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this.context, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         // Stop service GPS and Web Service
                         this.context.stopService(new Intent(this.context, ServiceGPS.class));
                         this.context.stopService(new Intent(this.context, ServicePOST.class));
@@ -972,13 +972,13 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                 new Handler().postDelayed(toneGen::release, 3000);
-                Toast.makeText(this, AppConfig.deviceId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
             }
             catch (Exception e1)
             {
                 Log.e("TextToSpeechDemo", "Error al intentar cerrar dialogos", e1);
             }
-            String weak = "Conexión Debil:  "+AppConfig.lastLogoutDate;
+            String weak = "Conexión Debil:  "+AppConfig.postEvent;
             Toast.makeText(this, weak, Toast.LENGTH_LONG).show();
         }
     }
@@ -1004,12 +1004,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     /**
-     * pushToken holds the sector GeoJSON text fetched from remote config. A parse failure is only
-     * logged.
+     * The sector GeoJSON text comes from remote config. A parse failure is only logged.
      */
     private void loadGeoSectors() {
         try {
-            sectorMap.loadSectors(AppConfig.pushToken);
+            sectorMap.loadSectors(AppConfig.sectorsGeoJson);
         }
         catch (Exception jsonerr1)
         {
@@ -1073,8 +1072,8 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
      * value.
      */
     private void loadRemoteConfigValues() {
-        AppConfig.lastStatusText = remoteConfig.getString("dominio");
-        AppConfig.lastLocationText = remoteConfig.getString("protocolo");
+        AppConfig.domain = remoteConfig.getString("dominio");
+        AppConfig.protocol = remoteConfig.getString("protocolo");
         String minGpsAccuracyText = remoteConfig.getString("time_pressure_scarlett");
         if (!minGpsAccuracyText.equals("")) {
             AppConfig.minGpsAccuracy = Integer.parseInt(minGpsAccuracyText);
@@ -1092,11 +1091,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             AppConfig.locationInterval = Integer.parseInt(locationIntervalText);
         }
 
-        AppConfig.selectedService = remoteConfig.getString("dominiodebug");
+        AppConfig.developerDomain = remoteConfig.getString("dominiodebug");
         AppConfig.selectedCity = remoteConfig.getString("msg_up");
         // The sector key depends on the city: city "TUNJA" reads "geosectores_TUNJA".
         // loadGeoSectors reads this value at the end of the method.
-        AppConfig.pushToken = remoteConfig.getString("geosectores_"+AppConfig.rideStatusText);
+        AppConfig.sectorsGeoJson = remoteConfig.getString("geosectores_"+AppConfig.driverCity);
 
         // The value is a colon-separated list that needs at least five entries, such as
         // "A:B:C:D:E". Entries after the fifth are ignored. With fewer entries, the five city
@@ -1116,11 +1115,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
         // appInForeground is true only with overlay permission and the current city among the
         // five. onPause then leaves the status unchanged.
-        if(Settings.canDrawOverlays(this) && (AppConfig.rideStatusText.equals(AppConfig.rideNotes)
-                || AppConfig.rideStatusText.equals(AppConfig.routeSummary)
-                || AppConfig.rideStatusText.equals(AppConfig.routeDistance)
-                || AppConfig.rideStatusText.equals(AppConfig.routeDuration)
-                || AppConfig.rideStatusText.equals(AppConfig.rideCategory))) {
+        if(Settings.canDrawOverlays(this) && (AppConfig.driverCity.equals(AppConfig.rideNotes)
+                || AppConfig.driverCity.equals(AppConfig.routeSummary)
+                || AppConfig.driverCity.equals(AppConfig.routeDistance)
+                || AppConfig.driverCity.equals(AppConfig.routeDuration)
+                || AppConfig.driverCity.equals(AppConfig.rideCategory))) {
             AppConfig.appInForeground = true;
         }
         else {
@@ -1194,7 +1193,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         builder.setMessage("¿Realmente desea cerrar sesion?");
         builder.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
-                AppConfig.maxRetries = 0;
+                AppConfig.statusCode = 0;
                 AppConfig.busyStatus = "OCUPADO";
                 AppConfig.connected = false;
                 cancelNotification();
@@ -1215,14 +1214,14 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     /**
-     * Subscribes to the topic named by AppConfig.tripStatus. A failure only shows a toast asking
+     * Subscribes to the topic named by AppConfig.fcmTopic. A failure only shows a toast asking
      * the driver to log in again.
      */
     private void subscribeTopic() {
-        FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.tripStatus).addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.fcmTopic).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(@NonNull Task task) {
-                String msg = "Subscrito Topic2: " + AppConfig.tripStatus;
+                String msg = "Subscrito Topic2: " + AppConfig.fcmTopic;
                 if (!task.isSuccessful()) {
                     msg = "Error TOPIC " + "INICIAR SESION NUEVAMENTE";
                     Toast.makeText(MainActivityPrincipal.this, msg, Toast.LENGTH_SHORT).show();
@@ -1233,7 +1232,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     public void unsubscribeTopic() {
-        FirebaseMessaging.getInstance().unsubscribeFromTopic(AppConfig.tripStatus).addOnCompleteListener(task -> onTopicUnsubscribed(task));
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(AppConfig.fcmTopic).addOnCompleteListener(task -> onTopicUnsubscribed(task));
     }
 
     private static void  onTopicUnsubscribed(Task task) {
@@ -1334,7 +1333,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastButtonClick >= 400) {
             lastButtonClick = currentTime;
-            switch (AppConfig.maxRetries) {
+            switch (AppConfig.statusCode) {
                 case 0:
                     setStatusAvailable();
                     break;
@@ -1360,7 +1359,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     public void SayClickSector(View view) {
-        String sectorText = AppConfig.lastSmsText + ", estas  ubicado en" + AppConfig.lastLoginDate;
+        String sectorText = AppConfig.lastSmsText + ", estas  ubicado en" + AppConfig.sectorName;
         tts.speak(sectorText.toLowerCase(), TextToSpeech.QUEUE_ADD, null);
     }
 
@@ -1403,7 +1402,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
         setSupportActionBar(toolbar);
         // Starts unblocked. The judge broadcast sent from onResume reapplies any block.
-        AppConfig.tokenValid = false;
+        AppConfig.statusBlocked = false;
         acceptIntent = new Intent("aceptarsrv");
         rejectIntent = new Intent("rechazarsrv");
 
@@ -1456,7 +1455,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         // onInit decides whether the update dialog or the sector announcement plays.
         tts = new TextToSpeech(this, this);
 
-        if (AppConfig.rideStatusText.equals("TUNJA")) {
+        if (AppConfig.driverCity.equals("TUNJA")) {
             actionButton.setBackgroundResource(R.drawable.disparagreen);
         }
 
@@ -1551,23 +1550,23 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         // Perform actions based on the intent
         if (intent.getAction() != null) {
             if (intent.getAction().equals("SERVICIO")) {
-                // retryLimit 3 matches no branch in onResume, so the resume that follows keeps the
+                // savedStatusCode 3 matches no branch in onResume, so the resume that follows keeps the
                 // current status instead of reapplying one.
-                AppConfig.retryLimit = 3;
+                AppConfig.savedStatusCode = 3;
                 serviceDialog = new SoundPlayer();
                 serviceDialog.play(this, R.raw.servicio);
                 showServiceDialog();
             }
             if (intent.getAction().equals("PANICO")) {
-                AppConfig.retryLimit = 3;
+                AppConfig.savedStatusCode = 3;
                 serviceDialog = new SoundPlayer();
                 serviceDialog.play(this, R.raw.servicio);
                 // A panic request has no offer row, so fixed values fill the fields the service
                 // dialog uses. The current sector name becomes the spoken place.
-                AppConfig.zoneName = "0.0";
-                AppConfig.userName = AppConfig.lastLoginDate;
-                AppConfig.serverPath = "svprotector";
-                AppConfig.pickupAddress = "20.000";
+                AppConfig.serviceId = "0.0";
+                AppConfig.servicePlace = AppConfig.sectorName;
+                AppConfig.serviceType = "svprotector";
+                AppConfig.serviceTip = "20.000";
                 showServiceDialog();
             }
         }
@@ -1595,19 +1594,19 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         }
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = pm.isScreenOn();
-        // retryLimit keeps the code from before the occupied switch below, so onResume restores
+        // savedStatusCode keeps the code from before the occupied switch below, so onResume restores
         // it. For example, available (1) becomes occupied (0) on pause, and the resume sees 1 and
         // returns to available.
-        AppConfig.retryLimit = AppConfig.maxRetries;
-        if(!isScreenOn && !AppConfig.tokenValid && !AppConfig.appInForeground) {
+        AppConfig.savedStatusCode = AppConfig.statusCode;
+        if(!isScreenOn && !AppConfig.statusBlocked && !AppConfig.appInForeground) {
             setStatusOccupied(false);
         }
         // With a block in force or while waiting for GPS, 3 makes onResume skip the status
         // restore.
-        if (AppConfig.tokenValid || AppConfig.autoAccept) {
-            AppConfig.retryLimit = 3;
+        if (AppConfig.statusBlocked || AppConfig.waitingForGps) {
+            AppConfig.savedStatusCode = 3;
         } else {
-            if (!AppConfig.tokenValid && !AppConfig.appInForeground) {
+            if (!AppConfig.statusBlocked && !AppConfig.appInForeground) {
                 setStatusOccupied(false);
             }
         }
@@ -1618,7 +1617,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         super.onResume();
         // Not exported, so only this app's broadcasts reach the receiver.
         ContextCompat.registerReceiver(context, broadcastReceiver, buildActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        AppConfig.pendingPushFlag = Settings.canDrawOverlays(this);
+        AppConfig.overlayAllowed = Settings.canDrawOverlays(this);
         appPrefs = getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE);
         volumeMax = appPrefs.getBoolean("status_volmax", true);
         if (volumeMax) {
@@ -1631,13 +1630,13 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         } else {
             findViewById(R.id.btnZello).setVisibility(View.GONE);
         }
-        // When gpsAvailable is set, the assigned service screen is brought to the front.
-        if (AppConfig.gpsAvailable) {
+        // When tripInProgress is set, the assigned service screen is brought to the front.
+        if (AppConfig.tripInProgress) {
             Intent assignedServiceIntent = new Intent(this, AssignedService.class);
             assignedServiceIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(assignedServiceIntent);
         } else {
-            AppConfig.vibrateEnabled = false;
+            AppConfig.serviceCancelled = false;
         }
         TextView tv = (TextView) findViewById(R.id.placeChosenView);
         tv.setText(AppConfig.selectedCity);
@@ -1656,19 +1655,19 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         }
         // Restores the status saved in onPause or onNewIntent. A value of 3, or any other value,
         // leaves the status as it is.
-        if (AppConfig.retryLimit == 1) {
+        if (AppConfig.savedStatusCode == 1) {
             setStatusAvailable();
-        } else if (AppConfig.retryLimit == 0) {
+        } else if (AppConfig.savedStatusCode == 0) {
             setStatusOccupied(false);
-        } else if (AppConfig.retryLimit == 4) {
+        } else if (AppConfig.savedStatusCode == 4) {
             setStatusInService(false);
         }
         // The welcome after login is followed by the in-service status.
-        if (AppConfig.soundEnabled) {
+        if (AppConfig.welcomePending) {
             speakWelcome();
             setStatusInService(false);
         }
-        if (AppConfig.darkMode) {
+        if (AppConfig.sessionClosed) {
             showSessionClosedDialog();
         }
         // A pending trip notification (id 420) is cleared, and this activity is started again with
@@ -1678,7 +1677,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             AppConfig.notifyOnTrip = false;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(420);
-            if (AppConfig.zoneName != null && AppConfig.userName != null ) {
+            if (AppConfig.serviceId != null && AppConfig.servicePlace != null ) {
                 Intent newActivity = new Intent(this, MainActivityPrincipal.class);
                 newActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 newActivity.setAction("SERVICIO");
@@ -1759,9 +1758,9 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             AppConfig.waitingMinutes = lastSessionDate;
             AppConfig.discountAmount = String.valueOf(75);
             AppConfig.driverPhone = userPrefs.getString("cedula", "");
-            AppConfig.lastStatusText = userPrefs.getString("dominio", "dispatch.example");
-            AppConfig.selectedService = userPrefs.getString("dominiodeveloper", "staging.dispatch.example");
-            AppConfig.lastLocationText = userPrefs.getString("protocolo", "https://");
+            AppConfig.domain = userPrefs.getString("dominio", "dispatch.example");
+            AppConfig.developerDomain = userPrefs.getString("dominiodeveloper", "staging.dispatch.example");
+            AppConfig.protocol = userPrefs.getString("protocolo", "https://");
             AppConfig.dispatchStatus = userPrefs.getString("imei", "");
             AppConfig.driverName = userPrefs.getString("iccid", "");
             AppConfig.lastPaymentId = userPrefs.getString("movil", "");
@@ -1808,7 +1807,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             AppConfig.offlineModeFlag = userPrefs.getBoolean("status_transferencia", false);
             AppConfig.betaFeaturesFlag = userPrefs.getBoolean("status_protector", false);
             // The messaging token comes from a separate "FCM" preferences file.
-            AppConfig.tripId = getSharedPreferences("FCM", MODE_PRIVATE).getString("FCMToken", "");
+            AppConfig.fcmToken = getSharedPreferences("FCM", MODE_PRIVATE).getString("FCMToken", "");
             AppConfig.locationSent = true;
             enqueueWebServicePost("login", false);
         }

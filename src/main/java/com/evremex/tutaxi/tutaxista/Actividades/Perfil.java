@@ -94,12 +94,12 @@ public class Perfil extends AppCompatActivity implements TextToSpeech.OnInitList
         textToSpeech = new TextToSpeech(this, this);
 
         // This has to follow setContentView, or findViewById finds no views. The image URL below
-        // is lastLocationText, lastStatusText and bonusText joined with nothing in between, and a
+        // is protocol, domain and bonusText joined with nothing in between, and a
         // null part becomes the text "null".
         populateFields();
         //CON PICASSO SE CARGA UNA URL
         Picasso.get()
-                .load(AppConfig.lastLocationText + AppConfig.lastStatusText + AppConfig.bonusText)
+                .load(AppConfig.protocol + AppConfig.domain + AppConfig.bonusText)
                 .into(profileImage);
     }
 

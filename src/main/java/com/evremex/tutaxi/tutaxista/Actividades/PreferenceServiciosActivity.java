@@ -36,7 +36,7 @@ public class PreferenceServiciosActivity extends PreferenceActivity
     SharedPreferences preferences;
 
     /**
-     * Reacts only to the "preference" action. chargeAmount must be non-null, because equals is
+     * Reacts only to the "preference" action. postResult must be non-null, because equals is
      * called on it.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -46,18 +46,18 @@ public class PreferenceServiciosActivity extends PreferenceActivity
             if ("preference".equals(action)) {
                 // "OK" plays an 80 ms tone and "ERROR" a 3000 ms tone. Any other value returns
                 // before the toast, so the toast appears only with a tone.
-                if (AppConfig.chargeAmount.equals("OK")) {
+                if (AppConfig.postResult.equals("OK")) {
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 1000);
                     toneGenerator.startTone(ToneGenerator.TONE_DTMF_0,80);
                     new Handler().postDelayed(toneGenerator::release, 80);
-                } else if (AppConfig.chargeAmount.equals("ERROR")) {
+                } else if (AppConfig.postResult.equals("ERROR")) {
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     toneGenerator.startTone(ToneGenerator.TONE_SUP_PIP,3000);
                     new Handler().postDelayed(toneGenerator::release, 3000);
                 } else {
                     return;
                 }
-                Toast.makeText(context, AppConfig.deviceId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, AppConfig.serverMessage, Toast.LENGTH_SHORT).show();
             }
         }
     };

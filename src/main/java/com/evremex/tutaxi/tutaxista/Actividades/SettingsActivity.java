@@ -26,7 +26,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     private SharedPreferences preferences;
 
     /**
-     * Must run before addPreferencesFromResource so the overlay checkbox shows pendingPushFlag. It
+     * Must run before addPreferencesFromResource so the overlay checkbox shows overlayAllowed. It
      * also runs before onResume registers the listener, so this write does not open the permission
      * screen.
      */
@@ -35,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // Inicializar los campos con los valores actuales
         editor = this.preferences.edit();
-        this.editor.putBoolean(OVERLAY_KEY, AppConfig.pendingPushFlag);
+        this.editor.putBoolean(OVERLAY_KEY, AppConfig.overlayAllowed);
         this.editor.apply();
     }
 
@@ -82,28 +82,28 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         if (requestCode == 1234) {
             if (android.provider.Settings.canDrawOverlays(this)) {
-                // If permission is granted but rideStatusText matches none of these five values,
+                // If permission is granted but driverCity matches none of these five values,
                 // nothing is stored, and the checkbox keeps the state the user toggled.
-                if (AppConfig.rideStatusText.equals(AppConfig.rideNotes) ||
-                        AppConfig.rideStatusText.equals(AppConfig.routeSummary) ||
-                        AppConfig.rideStatusText.equals(AppConfig.routeDistance) ||
-                        AppConfig.rideStatusText.equals(AppConfig.routeDuration) ||
-                        AppConfig.rideStatusText.equals(AppConfig.rideCategory)) {
-                    AppConfig.pendingPushFlag = true;
+                if (AppConfig.driverCity.equals(AppConfig.rideNotes) ||
+                        AppConfig.driverCity.equals(AppConfig.routeSummary) ||
+                        AppConfig.driverCity.equals(AppConfig.routeDistance) ||
+                        AppConfig.driverCity.equals(AppConfig.routeDuration) ||
+                        AppConfig.driverCity.equals(AppConfig.rideCategory)) {
+                    AppConfig.overlayAllowed = true;
                     AppConfig.appInForeground = true;
 
                     this.editor = this.preferences.edit();
-                    this.editor.putBoolean(OVERLAY_KEY, AppConfig.pendingPushFlag);
+                    this.editor.putBoolean(OVERLAY_KEY, AppConfig.overlayAllowed);
                     this.editor.apply();
                 }
             } else {
                 // Without the permission, both flags are cleared and the checkbox is stored as
                 // off.
-                AppConfig.pendingPushFlag = false;
+                AppConfig.overlayAllowed = false;
                 AppConfig.appInForeground = false;
 
                 this.editor = this.preferences.edit();
-                this.editor.putBoolean(OVERLAY_KEY, AppConfig.pendingPushFlag);
+                this.editor.putBoolean(OVERLAY_KEY, AppConfig.overlayAllowed);
                 this.editor.apply();
             }
 

@@ -35,7 +35,7 @@ public class Taxi extends AppCompatActivity {
         ((TextView) findViewById(R.id.txtCardDigits)).setText(AppConfig.cardLastDigits);
         ((TextView) findViewById(R.id.txtCardHolder)).setText(AppConfig.cardHolder);
 
-        ((TextView) findViewById(R.id.txtCiudad)).setText(AppConfig.rideStatusText);
+        ((TextView) findViewById(R.id.txtCiudad)).setText(AppConfig.driverCity);
         ((RatingBar) findViewById(R.id.ratingTaxi)).setRating((float) AppConfig.maxRating);
 
         // Imagen codificada en Base64

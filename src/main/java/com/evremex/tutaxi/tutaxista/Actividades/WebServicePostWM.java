@@ -24,8 +24,8 @@ import constants.AppConfig;
 
 /**
  * Posts one event ("TipoPost") to the dispatch server at protocolo + dominio + event and leaves
- * the answer in AppConfig, where the screens observing the work read it: chargeAmount "OK" or
- * "ERROR", deviceId the server's message, lastLogoutDate and requestType the event.
+ * the answer in AppConfig, where the screens observing the work read it: postResult "OK" or
+ * "ERROR", serverMessage the server's message, postEvent the event.
  */
 public class WebServicePostWM extends Worker {
 
@@ -36,7 +36,7 @@ public class WebServicePostWM extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // A server answer, OK or ERROR, is a success: the readers check chargeAmount.
+        // A server answer, OK or ERROR, is a success: the readers check postResult.
         return post(getApplicationContext(), getInputData().getKeyValueMap()) != null ? Result.success() : Result.failure();
     }
 
@@ -46,7 +46,7 @@ public class WebServicePostWM extends Worker {
      */
     public static JSONObject post(Context context, Map<String, Object> input) {
         String event = String.valueOf(input.get("TipoPost"));
-        AppConfig.lastLogoutDate = AppConfig.requestType = event;
+        AppConfig.postEvent = event;
         boolean developer = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("mode_developer", false);
         HttpURLConnection connection = null;
         try {
@@ -54,14 +54,13 @@ public class WebServicePostWM extends Worker {
             request.put("cedula", AppConfig.driverPhone);
             request.put("imei", AppConfig.dispatchStatus);
             request.put("iccid", AppConfig.driverName);
-            request.put("tokenfcm", AppConfig.tripId);
+            request.put("tokenfcm", AppConfig.fcmToken);
             request.put("version", AppConfig.discountAmount);
             request.put("sesion", AppConfig.waitingMinutes);
             request.put("estado", AppConfig.busyStatus);
-            // originLongitude holds the latitude and originLatitude the longitude.
-            request.put("latitud", AppConfig.originLongitude);
-            request.put("longitud", AppConfig.originLatitude);
-            URL url = new URL(AppConfig.lastLocationText + (developer ? AppConfig.selectedService : AppConfig.lastStatusText) + event);
+            request.put("latitud", AppConfig.originLatitude);
+            request.put("longitud", AppConfig.originLongitude);
+            URL url = new URL(AppConfig.protocol + (developer ? AppConfig.developerDomain : AppConfig.domain) + event);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(AppConfig.connectTimeout);
             connection.setReadTimeout(AppConfig.readTimeout);
@@ -81,7 +80,7 @@ public class WebServicePostWM extends Worker {
             readAnswer(context, event, answer);
             return answer;
         } catch (IOException | JSONException e) {
-            AppConfig.separator = "Sin comunicación con la central";
+            AppConfig.communicationError = "Sin comunicación con la central";
             send(context, "errorcomunicacion");
             return null;
         } finally {
@@ -92,16 +91,16 @@ public class WebServicePostWM extends Worker {
     }
 
     private static void readAnswer(Context context, String event, JSONObject answer) {
-        AppConfig.chargeAmount = answer.optString("estado", "ERROR");
-        AppConfig.deviceId = answer.optString("mensaje");
-        if (AppConfig.chargeAmount.equals("OK")) {
+        AppConfig.postResult = answer.optString("estado", "ERROR");
+        AppConfig.serverMessage = answer.optString("mensaje");
+        if (AppConfig.postResult.equals("OK")) {
             switch (event) {
                 case "login":
                     readLogin(answer);
                     // The login answer also carries the verdict.
                 case "reporte":
-                    AppConfig.vehicleType = answer.optString("veredicto");
-                    AppConfig.vehiclePlate = answer.optString("detalle");
+                    AppConfig.verdict = answer.optString("veredicto");
+                    AppConfig.verdictDetail = answer.optString("detalle");
                     AppConfig.cityName = answer.optString("hasta");
                     if (event.equals("reporte")) {
                         send(context, "judge");
@@ -136,8 +135,8 @@ public class WebServicePostWM extends Worker {
         AppConfig.lastRatingComment = r.optString("placa");
         AppConfig.paymentToken = r.optString("numerointerno");
         AppConfig.cardHolder = r.optString("empresa");
-        AppConfig.rideStatusText = r.optString("ciudad");
-        AppConfig.tripStatus = r.optString("topic");
+        AppConfig.driverCity = r.optString("ciudad");
+        AppConfig.fcmTopic = r.optString("topic");
         AppConfig.vehicleColor = r.optString("anuncio");
         AppConfig.maxPassengers = r.optInt("versionactual");
         AppConfig.maxCredit = r.optInt("periodo");
@@ -191,7 +190,7 @@ public class WebServicePostWM extends Worker {
         AppConfig.lifetimeEarnings = r.optString("rechazadosmes");
         AppConfig.lifetimePoints = r.optString("rechazadosanio");
         // Main's next resume speaks the welcome and sets the in-service status.
-        AppConfig.soundEnabled = true;
+        AppConfig.welcomePending = true;
     }
 
     /**

@@ -207,13 +207,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     showGeneralNotification(Objects.requireNonNull(remoteMessage.getNotification()).getBody(), remoteMessage.getNotification().getTitle(), 3);
                     break;
                 case "CANCELAR":
-                    AppConfig.serviceLevel = remoteMessage.getData().get("id");
-                    AppConfig.selectedCityLabel = remoteMessage.getData().get("msg");
-                    // A cancellation only acts when its id equals zoneName, the id that SERVICIO
+                    AppConfig.cancelledServiceId = remoteMessage.getData().get("id");
+                    AppConfig.cancelMessage = remoteMessage.getData().get("msg");
+                    // A cancellation only acts when its id equals serviceId, the id that SERVICIO
                     // stored for the current request. Any other cancellation returns with no
                     // broadcast.
-                    if (AppConfig.zoneName != null && AppConfig.serviceLevel != null && AppConfig.zoneName.equals(AppConfig.serviceLevel)) {
-                        AppConfig.vibrateEnabled = true;
+                    if (AppConfig.serviceId != null && AppConfig.cancelledServiceId != null && AppConfig.serviceId.equals(AppConfig.cancelledServiceId)) {
+                        AppConfig.serviceCancelled = true;
                         intent = cancelIntent; // "cancelarack":
                         sendBroadcast(intent);
                     } else return;
@@ -240,29 +240,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sendBroadcast(intent);
                     break;
                 case "SERVICIO": // AL CONDUCTOR
-                    AppConfig.zoneName = remoteMessage.getData().get("id");
-                    AppConfig.userName = remoteMessage.getData().get("pista");
-                    AppConfig.serverPath = remoteMessage.getData().get("tiposerv");
-                    AppConfig.pickupAddress = remoteMessage.getData().get("propina");
+                    AppConfig.serviceId = remoteMessage.getData().get("id");
+                    AppConfig.servicePlace = remoteMessage.getData().get("pista");
+                    AppConfig.serviceType = remoteMessage.getData().get("tiposerv");
+                    AppConfig.serviceTip = remoteMessage.getData().get("propina");
                     // A missing tip or "0" leaves an empty string. Otherwise the amount is
                     // formatted as es-CO currency with no decimals. A non-numeric value throws
                     // NumberFormatException.
                     String propina_string = "";
-                    if (AppConfig.pickupAddress != null && !AppConfig.pickupAddress.equals("0")) {
+                    if (AppConfig.serviceTip != null && !AppConfig.serviceTip.equals("0")) {
                         NumberFormat nf = NumberFormat.getCurrencyInstance(new Locale("es", "CO"));
                         nf.setMaximumFractionDigits(0);
-                        propina_string = "Propina: " + nf.format(Double.parseDouble(AppConfig.pickupAddress));
+                        propina_string = "Propina: " + nf.format(Double.parseDouble(AppConfig.serviceTip));
                     }
-                    // From here on pickupAddress holds the formatted tip label, or "", not the raw
+                    // From here on serviceTip holds the formatted tip label, or "", not the raw
                     // amount.
-                    AppConfig.pickupAddress = propina_string;
+                    AppConfig.serviceTip = propina_string;
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     boolean isScreenOn = pm.isScreenOn();
                     // With the screen on, the request opens the activity directly. With it off, a
                     // notification with its own sound is shown instead.
                     if (isScreenOn) { // SI EL CELULAR SE ENCUENTRA EN MODO ENCENDIDO
                         // If id or pista is missing, nothing is launched and nothing is reported.
-                        if (AppConfig.zoneName != null && AppConfig.userName != null) {
+                        if (AppConfig.serviceId != null && AppConfig.servicePlace != null) {
                             AppConfig.loggedInFlag = true;
                             Intent i = new Intent(this, MainActivityPrincipal.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -271,7 +271,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     } else { // SI EL CELULAR NO SE ENCUENTRA EN MODO ENCENDIDO
                         AppConfig.notifyOnTrip = true;
-                        showServiceNotification(AppConfig.userName, R.color.green_300);
+                        showServiceNotification(AppConfig.servicePlace, R.color.green_300);
                     }
                     break;
                 case "OFERTAS":
@@ -310,8 +310,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             latitudes.add(latitud);
                             tiposervs.add(tiposerv);
                             propinas.add(propina);
-                            double distn_meter = DistanceCalculator.calculateDistance(AppConfig.originLongitude,
-                                    AppConfig.originLatitude, Double.parseDouble(latitud),
+                            double distn_meter = DistanceCalculator.calculateDistance(AppConfig.originLatitude,
+                                    AppConfig.originLongitude, Double.parseDouble(latitud),
                                     Double.parseDouble(longitud));
                             // Stores the distance result divided by 1000; for example, 2500 is
                             // stored as 2.5.
@@ -352,12 +352,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // broadcast.
                     Objects.requireNonNull(data);
                     longi = Double.parseDouble(data);
-                    AppConfig.officeLatitude = longi;
+                    AppConfig.officeLongitude = longi;
                     data = remoteMessage.getData().get("latitud");
 
                     Objects.requireNonNull(data);
                     lati = Double.parseDouble(data);
-                    AppConfig.officeLongitude = lati;
+                    AppConfig.officeLatitude = lati;
 
                     intent = geocoderIntent;
                     sendBroadcast(intent);
@@ -371,7 +371,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token");
-        AppConfig.tripId = token;
+        AppConfig.fcmToken = token;
 
         // Save FCM Token on Shared Preferences
         final String FCM_TOKEN = "FCM";

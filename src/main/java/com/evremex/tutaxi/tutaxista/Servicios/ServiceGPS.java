@@ -20,9 +20,8 @@ import com.evremex.tutaxi.tutaxista.R;
 import constants.AppConfig;
 
 /**
- * Foreground GPS reader. Each fix lands in AppConfig (originLongitude holds the latitude and
- * originLatitude the longitude) and is followed by "sigps" and "intentgps". With no fix for
- * AppConfig.esperagps ms it sends "nogps", then "intentgps" so the status screen redraws.
+ * Foreground GPS reader. Each fix lands in AppConfig and is followed by "sigps" and "intentgps".
+ * With no fix for AppConfig.esperagps ms it sends "nogps", then "intentgps" so the status screen redraws.
  */
 public class ServiceGPS extends Service implements LocationListener {
 
@@ -42,8 +41,8 @@ public class ServiceGPS extends Service implements LocationListener {
             for (int i = 0; i < status.getSatelliteCount(); i++) {
                 if (status.usedInFix(i)) used++;
             }
-            AppConfig.lastTripIndex = used;
-            AppConfig.lastDriverIndex = status.getSatelliteCount();
+            AppConfig.satellitesInUse = used;
+            AppConfig.satellitesInView = status.getSatelliteCount();
         }
     };
 
@@ -72,12 +71,12 @@ public class ServiceGPS extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        AppConfig.originLongitude = location.getLatitude();
-        AppConfig.originLatitude = location.getLongitude();
-        AppConfig.maxWaitDistance = location.getAccuracy();
-        AppConfig.maxFare = location.getAltitude();
-        AppConfig.minFare = location.getSpeed() * 3.6;
-        AppConfig.currencyCode = location.getProvider();
+        AppConfig.originLatitude = location.getLatitude();
+        AppConfig.originLongitude = location.getLongitude();
+        AppConfig.accuracy = location.getAccuracy();
+        AppConfig.altitude = location.getAltitude();
+        AppConfig.speedKmh = location.getSpeed() * 3.6;
+        AppConfig.locationProvider = location.getProvider();
         AppConfig.pendingCount = 1;
         broadcast("sigps");
         handler.removeCallbacks(fixesStopped);
