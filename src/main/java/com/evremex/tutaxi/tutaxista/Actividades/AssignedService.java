@@ -113,7 +113,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
                     case "problema":
                     case "pasajerorecogido":
                     case "infopasajero":
-                        ToneGenerator toneGeneratorErr = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        ToneGenerator toneGeneratorErr = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneGeneratorErr.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGeneratorErr::release, 3000);
                         break;
@@ -905,7 +905,7 @@ public class AssignedService extends AppCompatActivity implements TextToSpeech.O
         super.onResume();
 
         // Register the broadcast receiver
-         if (Build.VERSION.SDK_INT < 33) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
              registerReceiver(receiver, intentFilter);
          } else {
             ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);

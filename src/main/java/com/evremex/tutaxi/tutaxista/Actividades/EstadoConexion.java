@@ -286,7 +286,7 @@ public class EstadoConexion extends AppCompatActivity {
         super.onResume();
         // From API 33 an export flag is passed. RECEIVER_EXPORTED also accepts "intentgps"
         // broadcasts from other apps.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter);
         } else {
             ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_EXPORTED);

@@ -160,7 +160,7 @@ public class Inbox extends AppCompatActivity implements TextToSpeech.OnInitListe
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter);
         } else {
             ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_EXPORTED);

@@ -81,7 +81,7 @@ public class Login extends AppCompatActivity {
                 if (intent.getAction().equals("registrationComplete")
                         || intent.getAction().equals("bcsentTokenToServer")) {
 
-                    SharedPreferences sharedPref = getSharedPreferences("FCM", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("FCM", MODE_PRIVATE);
                     sentTokenToServer = sharedPref.getBoolean("sentTokenToServer", false);
                     AppConfig.fcmToken = sharedPref.getString("FCMToken", "");
                     // The remote config fetch starts only once a non-empty token is stored. As in
@@ -182,7 +182,7 @@ public class Login extends AppCompatActivity {
      */
     private void checkFcmToken() {
         // Obtener el Token FireBase de las SharedPreferences
-        SharedPreferences sharedPref = getSharedPreferences("FCM", 0);
+        SharedPreferences sharedPref = getSharedPreferences("FCM", MODE_PRIVATE);
         sentTokenToServer = sharedPref.getBoolean("sentTokenToServer", false);
         AppConfig.fcmToken = sharedPref.getString("FCMToken", "");
 
@@ -254,7 +254,7 @@ public class Login extends AppCompatActivity {
                         // On a failed fetch the login button is disabled, so a token arriving
                         // earlier does not leave login open without remote settings.
                         if (task.isSuccessful()) { // Si la actualización fue exitosa
-                            boolean updated = (Boolean) task.getResult(); // Obtener estado de actualización
+                            boolean updated = task.getResult(); // Obtener estado de actualización
                             Log.d("LoginActivity", "Config params updated: " + updated);
                             applyRemoteConfig(); // Aplicar configuración remota
                             if (sentTokenToServer) {
@@ -388,7 +388,7 @@ public class Login extends AppCompatActivity {
             showLocationPermissionDialog(); // Permiso de ubicación primer plano
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             showBackgroundLocationDialog(); // Permiso de ubicación segundo plano (Android 10 o superior)
-        } else if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             showNotificationPermissionDialog(); // Permiso de notificaciones (Android 13 o superior)
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             showPhonePermissionDialog(); // Permiso de estado del teléfono
@@ -527,7 +527,7 @@ public class Login extends AppCompatActivity {
         // Setting Positive "Yes" Button
         alertDialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if(Build.VERSION.SDK_INT >= 33) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
                 }
@@ -749,7 +749,7 @@ public class Login extends AppCompatActivity {
         if (requestCode == 1234) {
             // Records whether overlay permission was granted when returning from the settings
             // screen.
-            AppConfig.overlayAllowed = (Settings.canDrawOverlays(this)) ? true : false;
+            AppConfig.overlayAllowed = Settings.canDrawOverlays(this);
         }
     }
     public void sendPostRequest(View ignoredView) {
@@ -830,7 +830,7 @@ public class Login extends AppCompatActivity {
         SharedPreferences.Editor editor = userPrefs.edit();
 
         // Determinar la orientación de la pantalla y actualizar las preferencias
-        String S = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
+        String orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
                 "ORIENTATION_PORTRAIT" : "ORIENTATION_LANDSCAPE";
 
         // Any orientation other than portrait, including undefined, is stored as false.
@@ -845,7 +845,7 @@ public class Login extends AppCompatActivity {
         }
 
         // Imprimir la orientación en el log de depuración
-        Log.d("Daiya", S);
+        Log.d("Daiya", orientation);
     }
 
 

@@ -905,7 +905,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         break;
                     }
                     case "rechazarsrv": {
-                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
@@ -916,14 +916,14 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 switch (Objects.requireNonNull(AppConfig.postEvent)) {
                     case "confirmaraceptar":
                     case "rechazarsrv": {
-                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
                         break;
                     }
                     case "aceptarsrv": {
-                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
@@ -957,7 +957,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         // Stop service GPS and Web Service
                         this.context.stopService(new Intent(this.context, ServiceGPS.class));
                         this.context.stopService(new Intent(this.context, ServicePOST.class));
-                        ((MainActivityPrincipal) this.context).finish();
+                        finish();
                         System.exit(0);
                         break;
                     }
@@ -968,8 +968,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                // 100 is ToneGenerator's top volume, and the tone lasts 3000 ms.
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                 new Handler().postDelayed(toneGen::release, 3000);
                 Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
@@ -999,7 +998,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     }
 
     private void exitApp() {
-        ((MainActivityPrincipal) context).finish();
+        finish();
         System.exit(0);
     }
 
@@ -1254,7 +1253,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         Intent intent = new Intent(this, MainActivityPrincipal.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                Build.VERSION.SDK_INT >= 31
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
@@ -1265,8 +1264,8 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                 .setColorized(true)
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setCategory("service")
-                .setPriority(-1)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(123, builder.build());
@@ -1365,7 +1364,6 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int keycode = event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 

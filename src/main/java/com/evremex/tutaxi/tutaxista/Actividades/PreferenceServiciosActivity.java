@@ -51,7 +51,7 @@ public class PreferenceServiciosActivity extends PreferenceActivity
                     toneGenerator.startTone(ToneGenerator.TONE_DTMF_0,80);
                     new Handler().postDelayed(toneGenerator::release, 80);
                 } else if (AppConfig.postResult.equals("ERROR")) {
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                     toneGenerator.startTone(ToneGenerator.TONE_SUP_PIP,3000);
                     new Handler().postDelayed(toneGenerator::release, 3000);
                 } else {
@@ -199,7 +199,7 @@ public class PreferenceServiciosActivity extends PreferenceActivity
         IntentFilter filter = new IntentFilter("preference");
         // Below API 33 the platform registerReceiver is used. From 33 on, registration goes
         // through ContextCompat.registerReceiver.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter);
         } else {
             ContextCompat.registerReceiver(this,statusReceiver,filter,2);

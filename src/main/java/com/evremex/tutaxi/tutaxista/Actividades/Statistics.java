@@ -191,7 +191,7 @@ public class Statistics extends AppCompatActivity {
      * Below API 33 the platform call is used. From 33 on, registration goes through ContextCompat.registerReceiver.
      */
     private void registerGattReceiver() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(gattReceiver,gattIntentFilter());
         } else {
             ContextCompat.registerReceiver(this,gattReceiver,gattIntentFilter(),2);
