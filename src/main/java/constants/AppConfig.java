@@ -65,7 +65,7 @@ public abstract class AppConfig {
     public static long lastPingTime = 0;
     public static long lastSyncTime = 0;
     public static boolean serviceRunning = false ;
-    public static boolean appInForeground = false ;
+    public static boolean workInBackground = false ;
     public static String domain = "";
     public static String protocol = "";
     public static String selectedCity = "";
@@ -83,15 +83,15 @@ public abstract class AppConfig {
 
 
     public static int bufferSize = 2000 ;
-    public static List pendingTrips = new ArrayList();
+    public static List offerPlaces = new ArrayList();
     public static List completedTrips = new ArrayList();
-    public static List cancelledTrips = new ArrayList();
-    public static List favoriteAddresses = new ArrayList();
-    public static List recentAddresses = new ArrayList();
-    public static List blockedDrivers = new ArrayList();
-    public static List nearbyDrivers = new ArrayList();
-    public static List serviceZones = new ArrayList();
-    public static int maxQueueSize = 100 ;
+    public static List offerIds = new ArrayList();
+    public static List offerTypes = new ArrayList();
+    public static List offerTips = new ArrayList();
+    public static List offerLongitudes = new ArrayList();
+    public static List offerLatitudes = new ArrayList();
+    public static List offerDistances = new ArrayList();
+    public static int offerCount = 100 ;
     /**
      * This is negative zero. It compares == 0.0 as true, but Double.compare and Double.equals
      * treat it as different from 0.0.
@@ -102,7 +102,7 @@ public abstract class AppConfig {
     public static double speedKmh = 200 ;
     public static double accuracy = 3000 ;
     /**
-     * -1 means no trip or driver is selected. Check for it before using either index.
+     * -1 until the first satellite report.
      */
     public static int satellitesInUse = -1 ;
     public static int satellitesInView = -1 ;
@@ -312,7 +312,7 @@ public abstract class AppConfig {
     public static String postEvent = "" ;
     public static String sectorName = "" ;
     public static String cityName = "" ;
-    public static String discountAmount = "" ;
+    public static String versionCode = "" ;
     public static String dispatchStatus = "" ;
     public static String loginKey = "" ;
     public static String mapApiKey = "" ;
@@ -333,8 +333,8 @@ public abstract class AppConfig {
     /**
      * Boxed Integer, compared with equals against the stored "sesion" number.
      */
-    public static Integer waitingMinutes = 0 ;
-    public static int maxPassengers = 0 ;
+    public static Integer sessionNumber = 0 ;
+    public static int currentVersion = 0 ;
     public static int maxCredit = 60000 ;
     public static int minDistance = 12000 ;
     public static int maxSpeed = 100 ;

@@ -103,7 +103,7 @@ public class LoginTest {
         assertEquals("ABC123", AppConfig.lastRatingComment);
         SharedPreferences user = context.getSharedPreferences("com.evremex.tutaxi.tutaxista.Preference_User", Context.MODE_PRIVATE);
         assertEquals(CEDULA, user.getString("cedula", null));
-        assertEquals(AppConfig.waitingMinutes.intValue(), user.getInt("sesion", 0));
+        assertEquals(AppConfig.sessionNumber.intValue(), user.getInt("sesion", 0));
         assertEquals("127.0.0.1:" + server.port() + "/", user.getString("dominio", null));
         assertTrue(user.getBoolean("status_domicilio", false));
     }

@@ -139,15 +139,15 @@ public class MessagingTest {
         assertEquals(1, played.size());
         assertEquals(R.raw.tone_iphone3, played.get(0).getSourceResId());
         assertTrue(played.get(0).isReallyPlaying());
-        assertEquals(List.of("CENTRO", "LAS NIEVES"), AppConfig.pendingTrips);
+        assertEquals(List.of("CENTRO", "LAS NIEVES"), AppConfig.offerPlaces);
         assertTrue(broadcast("Ofertas"));
         settings.edit().putString("status_tone_oferta", "mute").commit();
         push("code", "OFERTAS", "servicios", offers);
         assertEquals(1, played.size());
         // An offer that lacks a field is left out; the ones after it keep their place.
         push("code", "OFERTAS", "servicios", "[{pista:'NORTE',id:'5003'}," + offers.substring(1));
-        assertEquals(List.of("CENTRO", "LAS NIEVES"), AppConfig.pendingTrips);
-        assertEquals(List.of("5001", "5002"), AppConfig.cancelledTrips);
+        assertEquals(List.of("CENTRO", "LAS NIEVES"), AppConfig.offerPlaces);
+        assertEquals(List.of("5001", "5002"), AppConfig.offerIds);
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ScreensTest {
         AppConfig.protocol = "http://";
         AppConfig.domain = "127.0.0.1:" + server.port() + "/";
         AppConfig.driverPhone = "1098765432";
-        AppConfig.discountAmount = "75";
+        AppConfig.versionCode = "75";
         WebServicePostWM.post(app, Map.<String, Object>of("TipoPost", "login"));
         assertEquals("OK", AppConfig.postResult);
     }
@@ -147,7 +147,7 @@ public class ScreensTest {
         assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
         assertEquals(granted, PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SettingsActivity.OVERLAY_KEY, !granted));
         assertEquals(granted, AppConfig.overlayAllowed);
-        assertEquals(granted, AppConfig.appInForeground);
+        assertEquals(granted, AppConfig.workInBackground);
     }
 
     @Test

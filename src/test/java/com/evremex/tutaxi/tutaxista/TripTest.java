@@ -60,7 +60,7 @@ public class TripTest {
         AppConfig.protocol = "http://";
         AppConfig.domain = InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port() + "/";
         AppConfig.driverPhone = "1098765432";
-        AppConfig.discountAmount = "75";
+        AppConfig.versionCode = "75";
         // A code the screen's decoys (00 to 98) never take.
         trip().put("clave", "99");
         // The worker's posts that lead to the trip screen: login, then the accepted and confirmed offer.

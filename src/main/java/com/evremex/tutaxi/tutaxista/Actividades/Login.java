@@ -290,7 +290,7 @@ public class Login extends AppCompatActivity {
                         editor.putInt("time_out_r", AppConfig.readTimeout);
                         editor.putInt("time_out2", AppConfig.pingInterval);
                         editor.putInt("time_out_r2", AppConfig.locationInterval);
-                        editor.putInt("sesion", AppConfig.waitingMinutes);
+                        editor.putInt("sesion", AppConfig.sessionNumber);
                         editor.putString("cedula", AppConfig.driverPhone);
                         editor.putString("imei", AppConfig.dispatchStatus);
                         editor.putString("iccid", AppConfig.driverName);
@@ -795,7 +795,7 @@ public class Login extends AppCompatActivity {
         welcomeText = findViewById(R.id.welcome_text); // Texto de bienvenida
         deviceIdText = findViewById(R.id.deviceIdLBL); // Texto de ID del dispositivo
         // Default written on every onCreate, overwriting any earlier value.
-        AppConfig.discountAmount = String.valueOf(75); // Valor predeterminado
+        AppConfig.versionCode = String.valueOf(75); // Valor predeterminado
         progressBar = findViewById(R.id.progressBar); // Barra de progreso
         // The filter must be built here, before onResume can register the receiver with it.
         receiverFilter = new IntentFilter(); // Filtro para recibir intents

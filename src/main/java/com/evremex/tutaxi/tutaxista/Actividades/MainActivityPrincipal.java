@@ -927,12 +927,12 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
                         toneGen.startTone(ToneGenerator.TONE_SUP_PIP, 3000);
                         new Handler().postDelayed(toneGen::release, 3000);
                         Toast.makeText(this, AppConfig.serverMessage, Toast.LENGTH_LONG).show();
-                        // When maxQueueSize is 1 and the offer is gone, setting it to 0 makes
+                        // When offerCount is 1 and the offer is gone, setting it to 0 makes
                         // loadServiceItems clear every offer list and reset the size to 5. The
                         // reloaded list is then empty.
-                        if (AppConfig.maxQueueSize == 1) {
+                        if (AppConfig.offerCount == 1) {
                             if ("¡El servicio ya no está disponible!".equals(AppConfig.serverMessage)) {
-                                AppConfig.maxQueueSize = 0;
+                                AppConfig.offerCount = 0;
                                 loadServiceOffers();
                             }
                         }
@@ -1112,17 +1112,17 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             Log.e("displayWelcomeMessage", "No hay suficientes ciudades en ciudadesworkbackground.");
         }
 
-        // appInForeground is true only with overlay permission and the current city among the
+        // workInBackground is true only with overlay permission and the current city among the
         // five. onPause then leaves the status unchanged.
         if(Settings.canDrawOverlays(this) && (AppConfig.driverCity.equals(AppConfig.rideNotes)
                 || AppConfig.driverCity.equals(AppConfig.routeSummary)
                 || AppConfig.driverCity.equals(AppConfig.routeDistance)
                 || AppConfig.driverCity.equals(AppConfig.routeDuration)
                 || AppConfig.driverCity.equals(AppConfig.rideCategory))) {
-            AppConfig.appInForeground = true;
+            AppConfig.workInBackground = true;
         }
         else {
-            AppConfig.appInForeground = false;
+            AppConfig.workInBackground = false;
         }
         loadGeoSectors(); // Cargar y procesar GeoJSON
     }
@@ -1526,7 +1526,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
             int result = tts.setLanguage(Locale.getDefault());
             if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
                 // Above 75, the update dialog replaces the sector announcement.
-                if(75 < AppConfig.maxPassengers){
+                if(75 < AppConfig.currentVersion){
                     showUpdateDialog();
                 }
                 else {
@@ -1596,7 +1596,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         // it. For example, available (1) becomes occupied (0) on pause, and the resume sees 1 and
         // returns to available.
         AppConfig.savedStatusCode = AppConfig.statusCode;
-        if(!isScreenOn && !AppConfig.statusBlocked && !AppConfig.appInForeground) {
+        if(!isScreenOn && !AppConfig.statusBlocked && !AppConfig.workInBackground) {
             setStatusOccupied(false);
         }
         // With a block in force or while waiting for GPS, 3 makes onResume skip the status
@@ -1604,7 +1604,7 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
         if (AppConfig.statusBlocked || AppConfig.waitingForGps) {
             AppConfig.savedStatusCode = 3;
         } else {
-            if (!AppConfig.statusBlocked && !AppConfig.appInForeground) {
+            if (!AppConfig.statusBlocked && !AppConfig.workInBackground) {
                 setStatusOccupied(false);
             }
         }
@@ -1704,45 +1704,45 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
 
     /**
      * Builds offers from parallel AppConfig lists that share index i. Each list must be at least
-     * as long as pendingTrips, or get(i) throws IndexOutOfBoundsException. Offers whose type is
+     * as long as offerPlaces, or get(i) throws IndexOutOfBoundsException. Offers whose type is
      * filtered out by isServiceOptionEnabled are skipped.
      */
     private ArrayList loadServiceItems() {
         ArrayList<ServiceItem> serviceItems = new ArrayList<>();
-        if ((!AppConfig.pendingTrips.isEmpty())) {
-            for (int i=0; i < AppConfig.pendingTrips.size(); i++) {
-                if (isServiceOptionEnabled((String) AppConfig.favoriteAddresses.get(i))) {
+        if ((!AppConfig.offerPlaces.isEmpty())) {
+            for (int i=0; i < AppConfig.offerPlaces.size(); i++) {
+                if (isServiceOptionEnabled((String) AppConfig.offerTypes.get(i))) {
                     ServiceItem serviceItem1 = new ServiceItem();
-                    serviceItem1.setAddress(AppConfig.pendingTrips.get(i));
-                    serviceItem1.setType(AppConfig.favoriteAddresses.get(i));
-                    serviceItem1.setValue(AppConfig.recentAddresses.get(i));
-                    serviceItem1.setDistance(AppConfig.serviceZones.get(i));
-                    serviceItem1.setId(AppConfig.cancelledTrips.get(i));
-                    serviceItem1.setLongitude(AppConfig.blockedDrivers.get(i));
-                    serviceItem1.setLatitude(AppConfig.nearbyDrivers.get(i));
+                    serviceItem1.setAddress(AppConfig.offerPlaces.get(i));
+                    serviceItem1.setType(AppConfig.offerTypes.get(i));
+                    serviceItem1.setValue(AppConfig.offerTips.get(i));
+                    serviceItem1.setDistance(AppConfig.offerDistances.get(i));
+                    serviceItem1.setId(AppConfig.offerIds.get(i));
+                    serviceItem1.setLongitude(AppConfig.offerLongitudes.get(i));
+                    serviceItem1.setLatitude(AppConfig.offerLatitudes.get(i));
                     serviceItems.add(serviceItem1);
                 }
             }
         }
-        // maxQueueSize 0 requests a wipe of every offer list. The returned list is then empty, and
+        // offerCount 0 requests a wipe of every offer list. The returned list is then empty, and
         // the size is reset to 5.
-        if ((AppConfig.maxQueueSize == 0)) {
-            AppConfig.pendingTrips.clear();
-            AppConfig.favoriteAddresses.clear();
-            AppConfig.recentAddresses.clear();
-            AppConfig.serviceZones.clear();
-            AppConfig.cancelledTrips.clear();
-            AppConfig.blockedDrivers.clear();
-            AppConfig.nearbyDrivers.clear();
+        if ((AppConfig.offerCount == 0)) {
+            AppConfig.offerPlaces.clear();
+            AppConfig.offerTypes.clear();
+            AppConfig.offerTips.clear();
+            AppConfig.offerDistances.clear();
+            AppConfig.offerIds.clear();
+            AppConfig.offerLongitudes.clear();
+            AppConfig.offerLatitudes.clear();
             serviceItems.clear();
-            AppConfig.maxQueueSize = 5;
+            AppConfig.offerCount = 5;
         }
         return serviceItems;
     }
 
     /**
      * Reloads preferences only when the stored "sesion" value differs from
-     * AppConfig.waitingMinutes, so this runs once per new session number. It then sends login
+     * AppConfig.sessionNumber, so this runs once per new session number. It then sends login
      * without a loading dialog. Missing keys fall back to defaults, such as 2000 from
      * "distvalofer" for bufferSize.
      */
@@ -1750,11 +1750,11 @@ public class MainActivityPrincipal extends AppCompatActivity implements TextToSp
     {
         userPrefs = getSharedPreferences("com.evremex.tutaxi.tutaxista.Preference_User", MODE_PRIVATE);
         Integer lastSessionDate = userPrefs.getInt("sesion", 0);
-        if (!AppConfig.waitingMinutes.equals(lastSessionDate)) {
+        if (!AppConfig.sessionNumber.equals(lastSessionDate)) {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.getActiveNetworkInfo();
-            AppConfig.waitingMinutes = lastSessionDate;
-            AppConfig.discountAmount = String.valueOf(75);
+            AppConfig.sessionNumber = lastSessionDate;
+            AppConfig.versionCode = String.valueOf(75);
             AppConfig.driverPhone = userPrefs.getString("cedula", "");
             AppConfig.domain = userPrefs.getString("dominio", "dispatch.example");
             AppConfig.developerDomain = userPrefs.getString("dominiodeveloper", "staging.dispatch.example");

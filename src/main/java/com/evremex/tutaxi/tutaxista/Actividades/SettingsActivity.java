@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                         AppConfig.driverCity.equals(AppConfig.routeDuration) ||
                         AppConfig.driverCity.equals(AppConfig.rideCategory)) {
                     AppConfig.overlayAllowed = true;
-                    AppConfig.appInForeground = true;
+                    AppConfig.workInBackground = true;
 
                     this.editor = this.preferences.edit();
                     this.editor.putBoolean(OVERLAY_KEY, AppConfig.overlayAllowed);
@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // Without the permission, both flags are cleared and the checkbox is stored as
                 // off.
                 AppConfig.overlayAllowed = false;
-                AppConfig.appInForeground = false;
+                AppConfig.workInBackground = false;
 
                 this.editor = this.preferences.edit();
                 this.editor.putBoolean(OVERLAY_KEY, AppConfig.overlayAllowed);

@@ -55,8 +55,8 @@ public class WebServicePostWM extends Worker {
             request.put("imei", AppConfig.dispatchStatus);
             request.put("iccid", AppConfig.driverName);
             request.put("tokenfcm", AppConfig.fcmToken);
-            request.put("version", AppConfig.discountAmount);
-            request.put("sesion", AppConfig.waitingMinutes);
+            request.put("version", AppConfig.versionCode);
+            request.put("sesion", AppConfig.sessionNumber);
             request.put("estado", AppConfig.busyStatus);
             request.put("latitud", AppConfig.originLatitude);
             request.put("longitud", AppConfig.originLongitude);
@@ -128,7 +128,7 @@ public class WebServicePostWM extends Worker {
      * The values Login stores in the user preferences and MainActivityPrincipal reads.
      */
     private static void readLogin(JSONObject r) {
-        AppConfig.waitingMinutes = r.optInt("sesion");
+        AppConfig.sessionNumber = r.optInt("sesion");
         AppConfig.lastSmsText = AppConfig.etaText = r.optString("nombres");
         AppConfig.supportEmail = r.optString("telefono");
         AppConfig.lastPaymentId = r.optString("movil");
@@ -138,7 +138,7 @@ public class WebServicePostWM extends Worker {
         AppConfig.driverCity = r.optString("ciudad");
         AppConfig.fcmTopic = r.optString("topic");
         AppConfig.vehicleColor = r.optString("anuncio");
-        AppConfig.maxPassengers = r.optInt("versionactual");
+        AppConfig.currentVersion = r.optInt("versionactual");
         AppConfig.maxCredit = r.optInt("periodo");
         AppConfig.minDistance = r.optInt("tservice");
         AppConfig.maxSpeed = r.optInt("preclimite");

@@ -315,15 +315,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     Double.parseDouble(longitud));
                             // Stores the distance result divided by 1000; for example, 2500 is
                             // stored as 2.5.
-                            AppConfig.serviceZones.add(pistas.size() - 1, distn_meter / 1000);
+                            AppConfig.offerDistances.add(pistas.size() - 1, distn_meter / 1000);
                             // These AppConfig fields are re-pointed each time to the same list
                             // objects, so after the loop they see every parsed offer.
-                            AppConfig.pendingTrips = pistas;
-                            AppConfig.cancelledTrips = ids;
-                            AppConfig.blockedDrivers = longitudes;
-                            AppConfig.nearbyDrivers = latitudes;
-                            AppConfig.favoriteAddresses = tiposervs;
-                            AppConfig.recentAddresses = propinas;
+                            AppConfig.offerPlaces = pistas;
+                            AppConfig.offerIds = ids;
+                            AppConfig.offerLongitudes = longitudes;
+                            AppConfig.offerLatitudes = latitudes;
+                            AppConfig.offerTypes = tiposervs;
+                            AppConfig.offerTips = propinas;
                             // Reproduce Sonido
                             if (checkAccess(tiposerv)) {
                                 // This is the same pistas list, not a filtered copy, so it also
@@ -339,7 +339,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                     // Counts every array element, including any whose fields failed to parse.
-                    AppConfig.maxQueueSize = jsonArr.length();
+                    AppConfig.offerCount = jsonArr.length();
                     intent = ofertasIntent;
                     sendBroadcast(intent);
                     break;
